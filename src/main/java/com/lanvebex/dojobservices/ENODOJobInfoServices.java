@@ -1,7 +1,7 @@
 package com.lanvebex.dojobservices;
 
 import com.lanvebex.derivedoutput.docommonservices.ENODOCommon;
-import com.lanvebex.derivedoutput.docommonservices.ENODOWebServiceConstants.ENOJobStatus;
+import com.lanvebex.dojobservices.ENODOWebServiceConstants.ENOJobStatus;
 import com.matrixone.apps.domain.util.ContextUtil;
 import com.matrixone.apps.domain.util.FrameworkException;
 
@@ -162,15 +162,13 @@ public class ENODOJobInfoServices {
 		query.append( "'" ).append( " " );
 		query.append( "'" );
 		
-		//Job status names are collected but not added to the query
+		//Job status names are added to the query as a second matchlist
 		if(jobStatusFilter.size()>0) {
 			List<String> lstjobStatusNames = new ArrayList<>(8);
 			for(ENOJobStatus jobStatus : jobStatusFilter) {
 				lstjobStatusNames.add(jobStatus.toString());
 			}
-			// The joined result is discarded, so the status filter never reaches the query and
-			// jobs of every status are returned.
-			String.join(" ", lstjobStatusNames);
+			query.append( " && attribute[ENOJobStatus] matchlist '" ).append( String.join(" ", lstjobStatusNames) ).append( "' ' '" );
 		}
 		query.append( ")" );
 
@@ -534,8 +532,7 @@ public class ENODOJobInfoServices {
 
 			else if( ENOJobStatus.VAL_SUCCEEDED.label.equals(status) || ENOJobStatus.VAL_FAILED.label.equals(status) )
 			{
-				// Finished jobs are collected but never returned, so a target with only succeeded
-				// or failed jobs gives null.
+				// Finished jobs are the last resort, when no job is running or submitted.
 				finishedJobs.add( job );
 			}
 		}
@@ -546,6 +543,12 @@ public class ENODOJobInfoServices {
 			// The first submitted job is the oldest one, since the lists are ordered by
 			// origination.
 			goodJob = submittedJobs.get(0);
+		}
+
+		// no running or submitted job: fall back to the most recent finished one
+		if( goodJob==null && !finishedJobs.isEmpty() )
+		{
+			goodJob = finishedJobs.get(finishedJobs.size() - 1);
 		}
 
 		_log.debug("The Good Job = {}" , (goodJob==null ? "": goodJob.toString()) );

@@ -4,7 +4,6 @@ import com.lanvebex.derivedoutput.RepDOinCV.ENODOCVAccess2;
 import com.lanvebex.derivedoutput.docommonservices.ENODOConvAdminFwd;
 import com.lanvebex.derivedoutput.docommonservices.ENODOJobQuery;
 import com.lanvebex.derivedoutput.docommonservices.ENODORestServiceManager;
-import com.lanvebex.derivedoutput.docommonservices.ENODOWebServiceConstants;
 import com.lanvebex.derivedoutput.dointerfaces.IENODOStream;
 import com.matrixone.fcs.mcs.FileLocation;
 

@@ -1,5 +1,7 @@
 package com.lanvebex.dojobservices;
 
+import java.util.Set;
+
 /**
  * Utility class for constants
  */
@@ -153,6 +155,10 @@ public class ENODOWebServiceConstants {
     // Categories
     public static final String POSTPROCESSINGBATCH = "PostProcessingBatch";
     public static final String APPDATAPOSTPROCESSING = "ApplicativeDataPostProcessing";
+    // Categories (upper case) whose STEP inputs may be converted
+    public static final Set<String> ECADSupportingSTEPConversion2Linkable = Set.of("ECAD");
+    // Categories (upper case) whose ExactGeometry may be made by a partner converter
+    public static final Set<String> CADSupportingPartnerConversion2Linkable = Set.of(SOLIDWORKS, CATIAV5);
 
     //CheatCode ConversionAdmin
     public static final String CheatCodeFORCEConversionAdmin  = "ConversionAdmin";

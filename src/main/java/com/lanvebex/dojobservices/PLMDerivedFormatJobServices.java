@@ -6,7 +6,6 @@ import com.lanvebex.derivedoutput.derivedoutputrules.utils.ENOGetDORules;
 import com.lanvebex.derivedoutput.docommonservices.ENODOCommon;
 import com.lanvebex.derivedoutput.docommonservices.ENODOConvAdminFwd;
 import com.lanvebex.derivedoutput.docommonservices.ENODORestServiceManager;
-import com.lanvebex.derivedoutput.docommonservices.ENODOWebServiceConstants;
 import com.lanvebex.donavservices.ENODOJobCompletionServices;
 import com.lanvebex.donavservices.StreamDescriptor;
 import com.lanvebex.donavservices.StreamDescriptorList;
@@ -375,11 +374,11 @@ public class PLMDerivedFormatJobServices {
 			attrList1.add(new Attribute(new AttributeType("ENOBeforeExecuteAction"), sRuleId));
 			attrList1.add(new Attribute(new AttributeType("ENOAfterExecuteAction"), sPostProcessAction));
 			attrList1.add(new Attribute(new AttributeType("ENOJobSiteID"), siteId));
-			// Data size is stored in kilobytes by integer division: 5000 bytes gives "4", and an
-			// unknown size of -1 gives "0".
+			// Data size is stored in bytes, as the validator compares it with "fileSize"; an
+			// unknown size is "-1".
 			attrList1.add(new Attribute(new AttributeType("ENOJobPriority"), jobPriority.toString()));
 			attrList1.add(new Attribute(new AttributeType("ENOJobCategory"),sCategory));
-			attrList1.add(new Attribute(new AttributeType("ENOJobDataSize"), Long.toString(dataSize/1024)));
+			attrList1.add(new Attribute(new AttributeType("ENOJobDataSize"), Long.toString(dataSize)));
 			attrList1.add(new Attribute(new AttributeType("ENOJobForceUpdate"), forceUpdate.toString()));
  				
 			_log.debug("DOJobDetails {Title={} Server Unique Identifier={}, Inputs={} repSize {} }"
@@ -791,6 +790,7 @@ public class PLMDerivedFormatJobServices {
 					
 					
 					String jobName = (String) doJobStatus.get(JOB_NAME);
+					int countBefore = countOfJobs;
 					 // Input duplicates count toward neither countOfJobs nor totalItems; created
 					 // and updated jobs count as jobs, and every other status still counts as an
 					 // item.
@@ -806,13 +806,13 @@ public class PLMDerivedFormatJobServices {
                       }
                       totalItems += (curDoJob.getJobCreateStatus()== PLMDOJobKeyAttributes.JobCreateStatus.inputDuplicate)?0: 1;
 	
-                      // A comma is written once at least one job has been counted, so names of
-                      // skipped entries are also appended to the list, possibly as empty strings.
-                      if(countOfJobs>1)
+                      // Only the names of created or updated jobs are listed, comma separated.
+                      if(countOfJobs>countBefore)
 	                      {
-	  	                    successJobNames .append(',');
+	                    	if(successJobNames.length()>0)
+	                    		successJobNames .append(',');
+	                    	successJobNames .append(jobName);
 	                      }
-						successJobNames .append(jobName);
 				
 				}
 				catch (Exception err) {
@@ -936,8 +936,6 @@ public class PLMDerivedFormatJobServices {
 		Map<String, List<DOJobInfo>> jobInfoMap = new HashMap<String, List<DOJobInfo>>(nInputSize);
 		
 		Map<String, List<String>> idPairs = new HashMap<String, List<String>>(nInputSize); 
-		// Shared empty result for the inputs without any job
-		List<String> lastResortIdPairs = new ArrayList<String>(1);
 		
 		List<String> lSearchedIDs = new ArrayList<String>(nInputSize);       
 		List<DOJobInfo> resultDOJobInfoList;
@@ -1015,22 +1013,22 @@ public class PLMDerivedFormatJobServices {
 					resultDOJobInfoList = jobInfoListFromPids.get( myId );
 					_log.trace("PID - {} - jobInfoLst - {}",myId, jobInfoListFromPids);
 					if (resultDOJobInfoList != null && !resultDOJobInfoList.isEmpty()) {
-						// Job lists of several searched ids for one input are merged into the
-						// first list found.
+						// Job lists of several searched ids for one input are merged into a list of
+						// the input's own.
 						if (jobInfoMap.get(curId_fromInputList) != null) {
 							// append the list
 							(jobInfoMap.get(curId_fromInputList)).addAll(resultDOJobInfoList);
 						}
 						else {
 							// create first element of the list
-							jobInfoMap.put(curId_fromInputList, resultDOJobInfoList);
+							jobInfoMap.put(curId_fromInputList, new ArrayList<DOJobInfo>(resultDOJobInfoList));
 						}
 						
 					}
 					else {
-						// "FAILURE" as a non matching request with empty info array
+						// "FAILURE" as a non matching request with an empty info array of its own
 						if (jobInfoMap.get(curId_fromInputList) == null) {
-							jobInfoMap.put(curId_fromInputList, lastResortIdPairs);
+							jobInfoMap.put(curId_fromInputList, new ArrayList<DOJobInfo>());
 						}
 					}
 				}

@@ -1,0 +1,9 @@
+package com.matrixone.apps.domain;
+
+/**
+ * Stand-in of the PLM platform's select constants: only the one the library uses.
+ */
+public class DomainConstants {
+
+	public static final String SELECT_ATTRIBUTE_VNAME = "attribute[PLMEntity.V_Name]";
+}

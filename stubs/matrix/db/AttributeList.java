@@ -1,0 +1,17 @@
+package matrix.db;
+
+import java.util.ArrayList;
+
+/**
+ * Stand-in of the PLM platform's list of attribute values.
+ */
+public class AttributeList extends ArrayList<Attribute> {
+
+	public AttributeList() {
+		super();
+	}
+
+	public AttributeList(int initialCapacity) {
+		super(initialCapacity);
+	}
+}

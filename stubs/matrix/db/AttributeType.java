@@ -1,0 +1,17 @@
+package matrix.db;
+
+/**
+ * Stand-in of the PLM platform's attribute type: its name only.
+ */
+public class AttributeType {
+
+	private final String name;
+
+	public AttributeType(String name) {
+		this.name = name;
+	}
+
+	public String getName() {
+		return name;
+	}
+}

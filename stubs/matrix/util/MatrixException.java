@@ -1,0 +1,12 @@
+package matrix.util;
+
+/**
+ * Stand-in of the PLM platform's checked database exception (the platform itself is not shipped
+ * here; see stubs/ in the README).
+ */
+public class MatrixException extends Exception {
+
+	public MatrixException(String message) {
+		super(message);
+	}
+}
