@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -96,6 +97,14 @@ public class DerivedOutputExample {
 		return services.createPLMDOJobKeyAttributes(new ENODOJobSelectedBO(REP_TYPE, rep.getPhysicalId(), 0), ruleId, "");
 	}
 
+	/** @return a job key on a family's model, for all its configurations, from a DO rule */
+	public static PLMDOJobKeyAttributes familyJob(PLMDerivedFormatJobServices services, List<DbObject> family, String ruleId) throws Exception {
+		Map<String, String> configs = new HashMap<>();
+		family.subList(1, family.size()).forEach(config -> configs.put(config.getPhysicalId(), "VPMReference"));
+		return services.createPLMDOJobKeyAttributes(new ENODOJobSelectedBO(ENODOWebServiceConstants.XCADModelRepReference,
+				family.get(0).getPhysicalId(), configs), ruleId, "");
+	}
+
 	public static void main(String[] args) throws Exception {
 		Database db = sampleDatabase("Paris", "Boston");
 		DbObject bracket = representation(db, reference(db, "Bracket"), "SOLIDWORKS", "SLDPRT", "Boston");
@@ -115,9 +124,7 @@ public class DerivedOutputExample {
 		System.out.println("J3 job key without a rule: " + shaftPdf.getRuleId() + ", converter " + shaftPdf.getConverter()
 				+ ", streams " + shaftPdf.getInputStreamId() + " -> " + shaftPdf.getOutputStreamId());
 
-		ENODOJobSelectedBO boltModel = new ENODOJobSelectedBO(ENODOWebServiceConstants.XCADModelRepReference, bolts.get(0).getPhysicalId(),
-				Map.of(bolts.get(1).getPhysicalId(), "VPMReference", bolts.get(2).getPhysicalId(), "VPMReference"));
-		PLMDOJobKeyAttributes boltLinkable = services.createPLMDOJobKeyAttributes(boltModel, "SW_PART_EXACTGEOMETRY", "");
+		PLMDOJobKeyAttributes boltLinkable = familyJob(services, bolts, "SW_PART_EXACTGEOMETRY");
 		System.out.println("J5 " + services.createDerivedFormatJobs(ctx, new ArrayList<>(List.of(bracketStep, boltLinkable))));
 		System.out.println("J5 again " + services.createDerivedFormatJobs(ctx, new ArrayList<>(List.of(job(services, bracket, "SW_PART_STEP")))));
 		System.out.println("J10 site id request: " + bracketStep.getJsonForSiteId().build() + ", site " + bracketStep.getSiteId());
