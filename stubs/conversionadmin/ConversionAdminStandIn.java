@@ -1,3 +1,4 @@
+// Stand-in of the Conversion Administration web service, for the example and the tests (see README).
 package conversionadmin;
 
 import com.sun.net.httpserver.HttpExchange;

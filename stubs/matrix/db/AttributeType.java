@@ -1,3 +1,4 @@
+// Stand-in of the host platform's Java API, in memory (see README): not the platform's code.
 package matrix.db;
 
 /**

@@ -1,3 +1,4 @@
+// Stand-in of the host platform's Java API, in memory (see README): not the platform's code.
 package matrix.db;
 
 import java.util.ArrayList;
@@ -46,10 +47,6 @@ public class DbObject {
 		this.vault = vault;
 	}
 
-	public String getId() {
-		return id;
-	}
-
 	public String getPhysicalId() {
 		return physicalId;
 	}
@@ -71,11 +68,6 @@ public class DbObject {
 
 	public DbObject file(String format, String fileName, long size, String site) {
 		files.computeIfAbsent(format, f -> new ArrayList<>()).add(new String[] { fileName, Long.toString(size), site });
-		return this;
-	}
-
-	public DbObject description(String text) {
-		description = text;
 		return this;
 	}
 
@@ -107,7 +99,6 @@ public class DbObject {
 		case "type": return List.of(type);
 		case "name": return List.of(name);
 		case "revision": return List.of(revision);
-		case "vault": return List.of(vault);
 		case "current": return List.of(current);
 		case "owner": return List.of(owner);
 		case "originated": return List.of(originated);

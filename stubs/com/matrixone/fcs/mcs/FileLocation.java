@@ -1,3 +1,4 @@
+// Stand-in of the host platform's Java API, in memory (see README): not the platform's code.
 package com.matrixone.fcs.mcs;
 
 import java.util.List;
@@ -21,11 +22,6 @@ public class FileLocation {
 		public int status;
 		/** the site that stores the file */
 		public String geo;
-
-		@Override
-		public String toString() {
-			return "FileLocationData[boid=" + boid + ", format=" + format + ", filename=" + filename + "]";
-		}
 	}
 
 	public static void getFileData(Context context, List<FileLocationData> requests, boolean unused, String store)

@@ -54,10 +54,15 @@ public class ENODORestServiceManager {
 		session = httpSession;
 	}
 
+	/** @return the session set for the cookies, else the user's */
+	private CookieManager cookies() {
+		return session != null ? session : getENOHttpSessionCache();
+	}
+
 	/**
 	 * @return the address of the Conversion Administration service, or null when none is set
 	 */
-	public String getServiceURL() {
+	String getServiceURL() {
 		String base = System.getProperty(SERVICE_URL_PROPERTY);
 		return UIUtil.isNullOrEmpty(base) ? null : base + "/" + ENODOWebServiceConstants.CONVERSIONADMIN;
 	}
@@ -65,8 +70,8 @@ public class ENODORestServiceManager {
 	/**
 	 * Sends a request to the service with the session's cookies, and keeps the cookies it sets.
 	 */
-	public HttpResponse<String> send(HttpRequest.Builder request) throws IOException, InterruptedException {
-		HttpClient client = HttpClient.newBuilder().cookieHandler(session != null ? session : getENOHttpSessionCache())
+	HttpResponse<String> send(HttpRequest.Builder request) throws IOException, InterruptedException {
+		HttpClient client = HttpClient.newBuilder().cookieHandler(cookies())
 				.connectTimeout(Duration.ofSeconds(5)).build();
 		return client.send(request.timeout(Duration.ofSeconds(30)).build(), HttpResponse.BodyHandlers.ofString());
 	}
@@ -76,14 +81,14 @@ public class ENODORestServiceManager {
 	 *
 	 * @return the HTTP status of the answer, -1 when there is no service or it does not answer
 	 */
-	public int askConversionAdmin() {
+	int askConversionAdmin() {
 		String url = getServiceURL();
 		if (url == null) {
 			return -1;
 		}
 		try {
 			return send(HttpRequest.newBuilder(URI.create(url)).GET()).statusCode();
-		} catch (IOException e) {
+		} catch (IOException | IllegalArgumentException e) {
 			_log.warn("Conversion Administration service does not answer at {} : {}", url, e.toString());
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
@@ -99,8 +104,7 @@ public class ENODORestServiceManager {
 	public boolean captureSessionForConversionAdmin() {
 		askConversionAdmin();
 		String url = getServiceURL();
-		CookieManager cookies = session != null ? session : getENOHttpSessionCache();
-		boolean captured = url != null && !cookies.getCookieStore().get(URI.create(url)).isEmpty();
+		boolean captured = url != null && !cookies().getCookieStore().get(URI.create(url)).isEmpty();
 		_log.debug("captureSessionForConversionAdmin : {}", captured);
 		return captured;
 	}
