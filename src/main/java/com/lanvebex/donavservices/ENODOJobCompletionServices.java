@@ -26,7 +26,7 @@ public class ENODOJobCompletionServices {
 	private static final Logger _log = LoggerFactory.getLogger(ENODOJobCompletionServices.class);
 
 	static final String IS_REP = "type.kindof[PLMCoreRepReference]";
-	static final String REPS_ID = "relationship[VPMRepInstance].to.physicalid";
+	public static final String REPS_ID = "relationship[VPMRepInstance].to.physicalid";
 	static final String REPS_TYPE = "relationship[VPMRepInstance].to.type";
 	static final String PARENT_REF_ID = "to[VPMRepInstance].from.physicalid";
 	// a family's model representation references the configurations of the family

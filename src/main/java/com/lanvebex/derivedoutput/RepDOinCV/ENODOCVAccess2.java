@@ -25,7 +25,6 @@ public class ENODOCVAccess2 {
 
 	private static final Logger _log = LoggerFactory.getLogger(ENODOCVAccess2.class);
 
-	private static final String REPS_ID = "relationship[VPMRepInstance].to.physicalid";
 	private static final String REPS_USAGE = "relationship[VPMRepInstance].to.attribute[PLMEntity.V_usage]";
 	private static final String STREAM_DESCRIPTORS = "attribute[StreamDescriptors]";
 
@@ -44,9 +43,9 @@ public class ENODOCVAccess2 {
 		if (ids.isEmpty()) {
 			return repOfReference;
 		}
-		BusinessObjectWithSelectList objects = ENODOJobCompletionServices.select(context, ids, REPS_ID, REPS_USAGE);
+		BusinessObjectWithSelectList objects = ENODOJobCompletionServices.select(context, ids, ENODOJobCompletionServices.REPS_ID, REPS_USAGE);
 		for (int i = 0; i < ids.size(); i++) {
-			StringList repIds = objects.getElement(i).getSelectDataList(REPS_ID);
+			StringList repIds = objects.getElement(i).getSelectDataList(ENODOJobCompletionServices.REPS_ID);
 			StringList repUsages = objects.getElement(i).getSelectDataList(REPS_USAGE);
 			for (int k = 0; k < repIds.size() && k < repUsages.size(); k++) {
 				if ("3DPart".equalsIgnoreCase(repUsages.get(k))) {

@@ -1,5 +1,6 @@
 package com.lanvebex.derivedoutput.docommonservices;
 
+import com.lanvebex.derivedoutput.derivedoutputrules.utils.ENOGetDORules;
 import com.lanvebex.dojobservices.ENODOWebServiceConstants;
 import com.lanvebex.dojobservices.PLMDOJobKeyAttributes;
 
@@ -50,7 +51,7 @@ public class ENODOConvAdminFwd {
 		if (inputs.containsKey(ENODOWebServiceConstants.CheatCodeNOConversionAdmin)) {
 			return false;
 		}
-		return inputs.containsKey(ENODOWebServiceConstants.CheatCodeFORCEConversionAdmin) || "3DEXPERIENCE".equals(job.getConverter());
+		return inputs.containsKey(ENODOWebServiceConstants.CheatCodeFORCEConversionAdmin) || ENOGetDORules.CONVERTER_3DEXPERIENCE.equals(job.getConverter());
 	}
 
 	/**
