@@ -70,7 +70,7 @@ public class DerivedOutputExample {
 	}
 
 	/**
-	 * Puts in a SOLIDWORKS family: its model representation and the configurations it references,
+	 * Puts in a family: its model representation and the configurations it references,
 	 * each a reference with its 3DPart representation.
 	 *
 	 * @return the model representation followed by the configuration references
@@ -78,7 +78,7 @@ public class DerivedOutputExample {
 	public static List<DbObject> family(Database db, String name, String site, String... configNames) {
 		List<DbObject> family = new ArrayList<>();
 		family.add(db.add(ENODOWebServiceConstants.XCADModelRepReference, name, "A.1").attribute("PLMEntity.V_Name", name)
-				.attribute("XCADRepExtension.V_CADFileOrigin", "SOLIDWORKS").select("type.kindof[PLMCoreRepReference]", "TRUE")
+				.attribute("XCADRepExtension.V_CADFileOrigin", ENODOWebServiceConstants.SOLIDWORKS).select("type.kindof[PLMCoreRepReference]", "TRUE")
 				.attribute("StreamDescriptors", "[{\"role\":\"master\",\"typeLate\":\"SLDPRT\",\"persistencyType\":\"SLDPRT\"}]")
 				.file("generic", name + ".SLDPRT", 250000, site));
 		for (int i = 0; i < configNames.length; i++) {
@@ -86,7 +86,7 @@ public class DerivedOutputExample {
 					.attribute("XCADItemExtension.V_ItemName", configNames[i]).attribute("XCADItemExtension.V_ItemInternalID", "" + (i + 1))
 					.select("to[" + ENODOWebServiceConstants.REFERENCEDOBJECTS + "].from.physicalid", family.get(0).getPhysicalId())
 					.select("to[" + ENODOWebServiceConstants.REFERENCEDOBJECTS + "].from.type", ENODOWebServiceConstants.XCADModelRepReference);
-			representation(db, config, "SOLIDWORKS", "SLDPRT", site);
+			representation(db, config, ENODOWebServiceConstants.SOLIDWORKS, "SLDPRT", site);
 			family.add(config);
 		}
 		return family;
@@ -107,20 +107,20 @@ public class DerivedOutputExample {
 
 	public static void main(String[] args) throws Exception {
 		Database db = sampleDatabase("Paris", "Boston");
-		DbObject bracket = representation(db, reference(db, "Bracket"), "SOLIDWORKS", "SLDPRT", "Boston");
-		DbObject shaft = representation(db, reference(db, "Shaft"), "SOLIDWORKS", "SLDPRT", "Paris");
+		DbObject bracket = representation(db, reference(db, "Bracket"), ENODOWebServiceConstants.SOLIDWORKS, "SLDPRT", "Boston");
+		DbObject shaft = representation(db, reference(db, "Shaft"), ENODOWebServiceConstants.SOLIDWORKS, "SLDPRT", "Paris");
 		List<DbObject> bolts = family(db, "Bolt", "Paris", "M8", "M10");
 		Context ctx = new Context(db, "alice");
 
 		System.out.println("J1 STEP rules of parts: " + ENODerivedOutputService.getderivedformatrulesAsJson(ctx, "STEP", "Part"));
 		PLMDerivedFormatJobServices services = new PLMDerivedFormatJobServices(ctx);
-		System.out.println("J4 rule for SLDPRT to STEP: " + services.getTheRightRuleId("SLDPRT", "STEP", "SOLIDWORKS", "", "", ""));
+		System.out.println("J4 rule for SLDPRT to STEP: " + services.getTheRightRuleId("SLDPRT", "STEP", ENODOWebServiceConstants.SOLIDWORKS, "", "", ""));
 
 		PLMDOJobKeyAttributes bracketStep = job(services, bracket, "SW_PART_STEP");
 		System.out.println("J2 job key from SW_PART_STEP: " + bracketStep.getSource() + " -> " + bracketStep.getTarget() + " by "
 				+ bracketStep.getConverter() + ", streams " + bracketStep.getInputStreamId() + " -> " + bracketStep.getOutputStreamId());
 		PLMDOJobKeyAttributes shaftPdf = new PLMDOJobKeyAttributes(new ENODOJobSelectedBO(REP_TYPE, shaft.getPhysicalId(), 0));
-		services.SetFakeRuleOnPLMDOJobKeyAttributes(shaftPdf, "SLDPRT", "PDF", "SOLIDWORKS", "");
+		services.SetFakeRuleOnPLMDOJobKeyAttributes(shaftPdf, "SLDPRT", "PDF", ENODOWebServiceConstants.SOLIDWORKS, "");
 		System.out.println("J3 job key without a rule: " + shaftPdf.getRuleId() + ", converter " + shaftPdf.getConverter()
 				+ ", streams " + shaftPdf.getInputStreamId() + " -> " + shaftPdf.getOutputStreamId());
 

@@ -66,7 +66,7 @@ class ConversionAdminTest extends JobServicesTestBase {
 	void refusedForwardResetsTheJobToSubmitted() throws Exception {
 		// no rule and no source format: the service refuses the job
 		PLMDOJobKeyAttributes job = new PLMDOJobKeyAttributes(new ENODOJobSelectedBO("VPMReference", reference(db, "Plate").getPhysicalId(), 0));
-		services.SetFakeRuleOnPLMDOJobKeyAttributes(job, "", "STEP", "SOLIDWORKS", "");
+		services.SetFakeRuleOnPLMDOJobKeyAttributes(job, "", "STEP", ENODOWebServiceConstants.SOLIDWORKS, "");
 		create(job);
 		assertEquals(List.of("Submitted", "Submitted", "ConversionAdminJob"), stateAndUsage(job));
 		assertEquals("", stored(job.getJobPhysicalId(), "attribute[ENOJobStartTime]").getSelectData("attribute[ENOJobStartTime]"));
@@ -87,7 +87,7 @@ class ConversionAdminTest extends JobServicesTestBase {
 				forwarder.checkSupportbyConvAdmin(unplugged), forwarder.checkSupportbyConvAdmin(partner), forwarder.checkSupportbyConvAdmin(forced)));
 
 		// the conversion user DerivedFormatConverter keeps its jobs off the service
-		DbObject plan = representation(db, reference(db, "Plan"), "CATIAV5", "CATDrawing", "Paris");
+		DbObject plan = representation(db, reference(db, "Plan"), ENODOWebServiceConstants.CATIAV5, "CATDrawing", "Paris");
 		PLMDOJobKeyAttributes drawing = job(services, plan, "V5_DRAWING_PDF");
 		create(drawing, unplugged);
 		assertEquals(List.of("Submitted", "Submitted", ""), stateAndUsage(drawing));

@@ -32,7 +32,7 @@ class CreateJobsTest extends JobServicesTestBase {
 
 	private PLMDOJobKeyAttributes fakeRuleJob(DbObject rep, String source, String target, String converter) throws Exception {
 		PLMDOJobKeyAttributes job = new PLMDOJobKeyAttributes(new ENODOJobSelectedBO(REP_TYPE, rep.getPhysicalId(), 0));
-		services.SetFakeRuleOnPLMDOJobKeyAttributes(job, source, target, "SOLIDWORKS", converter);
+		services.SetFakeRuleOnPLMDOJobKeyAttributes(job, source, target, ENODOWebServiceConstants.SOLIDWORKS, converter);
 		return job;
 	}
 
@@ -77,13 +77,13 @@ class CreateJobsTest extends JobServicesTestBase {
 
 	@Test
 	void inputChecksAgainstTheRule() throws Exception {
-		DbObject catiaRep = representation(db, reference(db, "Panel"), "CATIAV5", "CATPart", "Paris");
-		DbObject sheetMetal = representation(db, reference(db, "Cover"), "CATIAV5", "CATPart", "Paris")
+		DbObject plainRep = representation(db, reference(db, "Panel"), ENODOWebServiceConstants.CATIAV5, "CATPart", "Paris");
+		DbObject sheetMetal = representation(db, reference(db, "Cover"), ENODOWebServiceConstants.CATIAV5, "CATPart", "Paris")
 				.select("relationship[VPMRepInstance].from.interface", "SheetMetalExtension");
 		DbObject drawingDoc = db.add("Document", "Bracket plan", "A").select("type.kindof[Document]", "TRUE").file("generic", "bracket.slddrw", 900, "Paris");
 		DbObject pdfDoc = db.add("Document", "Bracket notes", "A").select("type.kindof[Document]", "TRUE").file("generic", "notes.pdf", 900, "Paris");
 		PLMDOJobKeyAttributes otherCategory = job(services, bracket, "V5_SHEETMETAL_STEP");
-		PLMDOJobKeyAttributes noExtension = job(services, catiaRep, "V5_SHEETMETAL_STEP");
+		PLMDOJobKeyAttributes noExtension = job(services, plainRep, "V5_SHEETMETAL_STEP");
 		PLMDOJobKeyAttributes withExtension = job(services, sheetMetal, "V5_SHEETMETAL_STEP");
 		PLMDOJobKeyAttributes drawing = job(services, drawingDoc, "SW_DRAWING_PDF");
 		PLMDOJobKeyAttributes notes = job(services, pdfDoc, "SW_DRAWING_PDF");
@@ -98,9 +98,9 @@ class CreateJobsTest extends JobServicesTestBase {
 
 	@Test
 	void derivedOutputsInSyncAreNotRedone() throws Exception {
-		DbObject synced = representation(db, reference(db, "Synced"), "SOLIDWORKS", "SLDPRT", "Paris");
+		DbObject synced = representation(db, reference(db, "Synced"), ENODOWebServiceConstants.SOLIDWORKS, "SLDPRT", "Paris");
 		synced.attribute("StreamDescriptors", "[" + String.format(STEP_IN_SYNC, true) + "]");
-		DbObject stale = representation(db, reference(db, "Stale"), "SOLIDWORKS", "SLDPRT", "Paris");
+		DbObject stale = representation(db, reference(db, "Stale"), ENODOWebServiceConstants.SOLIDWORKS, "SLDPRT", "Paris");
 		stale.attribute("StreamDescriptors", "[" + String.format(STEP_IN_SYNC, false) + "]");
 		PLMDOJobKeyAttributes syncedJob = job(services, synced, "SW_PART_STEP");
 		PLMDOJobKeyAttributes staleJob = job(services, stale, "SW_PART_STEP");

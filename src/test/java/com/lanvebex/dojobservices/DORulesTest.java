@@ -40,7 +40,7 @@ class DORulesTest extends JobServicesTestBase {
 		assertEquals(List.of("SW_PART_STEP", "SW_LINKABLE_STEP", "V5_SHEETMETAL_STEP"),
 				ruleIds(ENODerivedOutputService.getderivedformatrulesAsJson(ctx, "STEP", "Part")));
 		assertEquals(List.of("V5_DRAWING_PDF"), ruleIds(ENODerivedOutputService.getderivedformatrulesAsJson(ctx, "PDF", "Drawing", "SW_PART_STEP, V5_DRAWING_PDF")));
-		// every converter is listed as JSON, while the job services keep the 3DEXPERIENCE rules
+		// every converter is listed as JSON, while the job services keep the rules of the platform's converter
 		assertEquals(List.of("SW_PART_ACIS"), ruleIds(ENODerivedOutputService.getderivedformatrulesAsJson(ctx, "ACIS", "")));
 		assertNull(services.getTheRightRule("SLDPRT", "ACIS", "", "", "", ""));
 		assertEquals(6, new ENOGetDORules().getderivedformatrules(ctx, "", "", "", false, false).size());
@@ -50,7 +50,7 @@ class DORulesTest extends JobServicesTestBase {
 	void jobKeyFromARule() throws Exception {
 		PLMDOJobKeyAttributes job = services.createPLMDOJobKeyAttributes(new ENODOJobSelectedBO(REP_TYPE, bracket.getPhysicalId(), 0),
 				"SW_DRAWING_PDF", "batch-7", 5);
-		assertEquals(List.of("SW_DRAWING_PDF", "SLDDRW", "PDF", "3DEXPERIENCE", "SOLIDWORKS", "Drawing", "authoring", "PDF"),
+		assertEquals(List.of("SW_DRAWING_PDF", "SLDDRW", "PDF", ENOGetDORules.PLATFORM_CONVERTER, ENODOWebServiceConstants.SOLIDWORKS, "Drawing", "authoring", "PDF"),
 				List.of(job.getRuleId(), job.getSource(), job.getTarget(), job.getConverter(), job.getCategory(), job.getSourceType(),
 						job.getInputStreamId(), job.getOutputStreamId()));
 		assertEquals(Map.of("2DFixedAccuracy", "0.05", "PaperSize", "A3", "PostProcessingBatch", "batch-7"), job.getMapConversionInputs());
@@ -69,19 +69,19 @@ class DORulesTest extends JobServicesTestBase {
 	@Test
 	void jobKeyWithoutARule() throws Exception {
 		PLMDOJobKeyAttributes job = key();
-		services.SetFakeRuleOnPLMDOJobKeyAttributes(job, "SLDPRT", "ExactGeometry", "[SOLIDWORKS]", "");
-		assertEquals(List.of("NoRule", "SOLIDWORKS", "3DEXPERIENCE", "authoring", "linkable"),
+		services.SetFakeRuleOnPLMDOJobKeyAttributes(job, "SLDPRT", "ExactGeometry", "[" + ENODOWebServiceConstants.SOLIDWORKS + "]", "");
+		assertEquals(List.of("NoRule", ENODOWebServiceConstants.SOLIDWORKS, ENOGetDORules.PLATFORM_CONVERTER, "authoring", "linkable"),
 				List.of(job.getRuleId(), job.getCategory(), job.getConverter(), job.getInputStreamId(), job.getOutputStreamId()));
 
 		PLMDOJobKeyAttributes xvl = key();
-		services.SetFakeRuleOnPLMDOJobKeyAttributes(xvl, "SLDPRT", "XVL", "SOLIDWORKS", "");
+		services.SetFakeRuleOnPLMDOJobKeyAttributes(xvl, "SLDPRT", "XVL", ENODOWebServiceConstants.SOLIDWORKS, "");
 		assertEquals("", xvl.getConverter());
 
 		// with no rule id the streams and the default converter are computed; with one, the rule is applied
 		PLMDOJobKeyAttributes step = key();
 		step.setTarget("STEP");
 		step.setStreamIDs(services.doRules);
-		assertEquals(List.of("authoring", "STEP", "3DEXPERIENCE"), List.of(step.getInputStreamId(), step.getOutputStreamId(), step.getConverter()));
+		assertEquals(List.of("authoring", "STEP", ENOGetDORules.PLATFORM_CONVERTER), List.of(step.getInputStreamId(), step.getOutputStreamId(), step.getConverter()));
 		step.setRuleId("SW_LINKABLE_STEP");
 		step.setStreamIDs(services.doRules);
 		assertEquals("linkable", step.getInputStreamId());
@@ -89,12 +89,12 @@ class DORulesTest extends JobServicesTestBase {
 
 	@Test
 	void theRightRuleMatchesEachFilterAndEmptyMatchesAny() {
-		assertEquals("SW_PART_STEP", services.getTheRightRuleId("sldprt", "STEP", "SOLIDWORKS", "3DEXPERIENCE", "", "Part"));
+		assertEquals("SW_PART_STEP", services.getTheRightRuleId("sldprt", "STEP", ENODOWebServiceConstants.SOLIDWORKS, ENOGetDORules.PLATFORM_CONVERTER, "", "Part"));
 		assertEquals("V5_SHEETMETAL_STEP", services.getTheRightRuleId("CATPart", "STEP", null, null, "SheetMetalExtension", null));
 		assertEquals("SW_LINKABLE_STEP", services.getTheRightRuleId("SLDPRT", "STEP", "", "", "", "", "SW_LINKABLE_STEP,V5_DRAWING_PDF", null));
 		assertEquals("SW_PART_EXACTGEOMETRY", services.getTheRightRuleId("SLDPRT", "", "", "", "", "", "", Map.of("ref", "VPMReference")));
 		assertEquals("SW_DRAWING_PDF", services.getTheRightRule("", "PDF", "", "", "", "Drawing").getRuleId());
-		assertNull(services.getTheRightRuleId("CATPart", "STEP", "SOLIDWORKS", "", "", ""));
+		assertNull(services.getTheRightRuleId("CATPart", "STEP", ENODOWebServiceConstants.SOLIDWORKS, "", "", ""));
 		assertNull(services.getTheRightRuleId("SLDPRT", "STEP", "", "", "SheetMetalExtension", ""));
 		assertNull(services.getTheRightRuleId("SLDPRT", "STEP", "", "", "", "", "V5_DRAWING_PDF", null));
 	}

@@ -20,7 +20,7 @@ import matrix.db.DbObject;
 import org.junit.jupiter.api.BeforeEach;
 
 /**
- * A stand-in database holding the shipped DO rules and a SOLIDWORKS part, the session of alice
+ * A stand-in database holding the shipped DO rules and a CAD part, the session of alice
  * on it, and the job services; helpers to create jobs and read them back.
  */
 abstract class JobServicesTestBase {
@@ -37,7 +37,7 @@ abstract class JobServicesTestBase {
 	@BeforeEach
 	void setUpDatabase() throws Exception {
 		db = sampleDatabase(sites());
-		bracket = representation(db, reference(db, "Bracket"), "SOLIDWORKS", "SLDPRT", "Paris");
+		bracket = representation(db, reference(db, "Bracket"), ENODOWebServiceConstants.SOLIDWORKS, "SLDPRT", "Paris");
 		ctx = new Context(db, "alice");
 		services = new PLMDerivedFormatJobServices(ctx);
 	}

@@ -39,7 +39,7 @@ class JobStatusTest extends JobServicesTestBase {
 	@Test
 	void jobStatusPerInputWithAndWithoutFamilyNavigation() throws Exception {
 		List<DbObject> bolts = family(db, "Bolt", "Paris", "M8", "M10");
-		DbObject shaft = representation(db, reference(db, "Shaft"), "SOLIDWORKS", "SLDPRT", "Paris");
+		DbObject shaft = representation(db, reference(db, "Shaft"), ENODOWebServiceConstants.SOLIDWORKS, "SLDPRT", "Paris");
 		String m8Rep = new ENODOJobCompletionServices(ctx).getRepresentation(bolts.get(1).getPhysicalId()).keySet().iterator().next();
 		PLMDOJobKeyAttributes bracketStep = job(services, bracket, "SW_PART_STEP");
 		PLMDOJobKeyAttributes m8Step = services.createPLMDOJobKeyAttributes(new ENODOJobSelectedBO(REP_TYPE, m8Rep, 0), "SW_PART_STEP", "");

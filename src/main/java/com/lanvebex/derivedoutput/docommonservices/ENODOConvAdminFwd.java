@@ -42,7 +42,7 @@ public class ENODOConvAdminFwd {
 	/**
 	 * A conversion input named after the UnplugConversionAdmin code keeps the job off the
 	 * service, one named after the ConversionAdmin code sends it there; otherwise the service
-	 * takes the jobs of the 3DEXPERIENCE converter.
+	 * takes the jobs of the platform's converter.
 	 *
 	 * @return true when the job is for the Conversion Administration service
 	 */
@@ -51,7 +51,7 @@ public class ENODOConvAdminFwd {
 		if (inputs.containsKey(ENODOWebServiceConstants.CheatCodeNOConversionAdmin)) {
 			return false;
 		}
-		return inputs.containsKey(ENODOWebServiceConstants.CheatCodeFORCEConversionAdmin) || ENOGetDORules.CONVERTER_3DEXPERIENCE.equals(job.getConverter());
+		return inputs.containsKey(ENODOWebServiceConstants.CheatCodeFORCEConversionAdmin) || ENOGetDORules.PLATFORM_CONVERTER.equals(job.getConverter());
 	}
 
 	/**

@@ -31,11 +31,11 @@ public class ENOGetDORules {
 
 	/** The page object whose content is the JSON array of the DO rules. */
 	public static final String DO_RULES_PAGE = "ENODerivedOutputRules";
-	public static final String CONVERTER_3DEXPERIENCE = "3DEXPERIENCE";
+	public static final String PLATFORM_CONVERTER = "3DEXPERIENCE";
 
 	/**
 	 * Reads the DO rules of a target format and a source type, among a comma-separated list of
-	 * rule ids ("" matches any). The rules of the 3DEXPERIENCE converter are always read, those
+	 * rule ids ("" matches any). The rules of the platform's converter are always read, those
 	 * of a partner converter and those naming no converter only when asked.
 	 *
 	 * @throws MatrixException when the DO rules page cannot be read
@@ -56,7 +56,7 @@ public class ENOGetDORules {
 		for (JsonValue value : page) {
 			DerivedOutputRule rule = new DerivedOutputRule(value.asJsonObject());
 			String converter = rule.getConverter();
-			boolean converterAsked = CONVERTER_3DEXPERIENCE.equals(converter) || (converter.isEmpty() ? withoutConverter : withPartnerConverters);
+			boolean converterAsked = PLATFORM_CONVERTER.equals(converter) || (converter.isEmpty() ? withoutConverter : withPartnerConverters);
 			if (converterAsked && anyOrEqual(format, rule.getTarget()) && anyOrEqual(srcType, rule.getSourceType())
 					&& anyOrListed(routeList, rule.getRuleId())) {
 				rules.add(rule);
