@@ -303,13 +303,15 @@ public class ENODOJobInfoServices {
 
 		// A failed command leaves the response empty, and the caller then skips parsing and
 		// returns an empty map.
-		if( mqlCommand.executeCommand( _Context, query, whereClause) )
-		{
-			mqlReponse = mqlCommand.getResult();
+		try {
+			if( mqlCommand.executeCommand( _Context, query, whereClause) )
+			{
+				mqlReponse = mqlCommand.getResult();
+			}
+		} finally {
+			//close Mql command, also when the command throws
+			mqlCommand.close( _Context );
 		}
-
-		//close Mql command
-		mqlCommand.close( _Context );
 		
 		_log.debug(" RunMqlCommandGetAllJobs - exiting");
 		return mqlReponse;

@@ -47,14 +47,16 @@ public class ENODOJobValidator {
 
     /**
      * Only Jobs still toKeep are checked. Any toKeep Job whose DOs all exist and are sync'ed is
-     * set to useless. Exceptions are logged and swallowed, so statuses set before a failure stay
-     * and the rest are left unchanged.
+     * set to useless, unless its sync check is skipped (forceUpdate among others). Exceptions are
+     * logged and swallowed, so statuses set before a failure stay and the rest are left unchanged.
      */
     void AreDOsExistAndSync(List<PLMDOJobKeyAttributes> iRepList) {
         try {
 
             ENODOCVAccess2 access = new ENODOCVAccess2(context);
             List<String> lITReps = new ArrayList<String>(iRepList.size());
+            // Jobs whose sync check is not skipped; only they are checked in the second pass
+            List<PLMDOJobKeyAttributes> lCheckedJobs = new ArrayList<PLMDOJobKeyAttributes>(iRepList.size());
             PLMDOJobKeyAttributes docJobAttr;
             for (int i = 0; i < iRepList.size(); i++) {
                 docJobAttr = iRepList.get(i);
@@ -85,8 +87,7 @@ public class ENODOJobValidator {
                 }
                 // Skip for ConversionInput OMBCatBackTargetLevel
                 Map<String, String> mConvInput = docJobAttr.getMapConversionInputs();
-                // Either key makes the Job skip the index lookup in this pass. It can still be
-                // marked useless in the second pass.
+                // Either key makes the Job skip the sync check, in both passes.
                 if (mConvInput.containsKey("OMBCatBackTargetLevel")
                         || mConvInput.containsKey("AdditionalFeatures")) {
                     _log.debug(
@@ -102,6 +103,7 @@ public class ENODOJobValidator {
                 } else {
                     lITReps.add(docJobAttr.getModelIdentifier());
                 }
+                lCheckedJobs.add(docJobAttr);
             }
 
             _log.debug("AreDOsExistAndSync : asking for DOs for  {} DOJobs", lITReps.size());
@@ -112,10 +114,10 @@ public class ENODOJobValidator {
             String it, fmt;
             Map<String, String> mConvInput;
             Set<String> lRefPhysicalIds;
-            // The second pass re-reads every toKeep Job, including those skipped above. A skipped
-            // Job's id was never sent to the index, so its own id is used for the DO lookup.
-            for (int i = 0; i < iRepList.size(); i++) {
-                docJobAttr = iRepList.get(i);
+            // The second pass checks only the Jobs collected above; those skipped there (forced,
+            // NoConversion, authoringvisu, OMBCatBackTargetLevel/AdditionalFeatures) stay toKeep.
+            for (int i = 0; i < lCheckedJobs.size(); i++) {
+                docJobAttr = lCheckedJobs.get(i);
 
                 if (docJobAttr.getJobCreateStatus() != PLMDOJobKeyAttributes.JobCreateStatus.toKeep) {
                     continue;

@@ -65,6 +65,7 @@ public class PLMDOJobKeyAttributes implements IPLMDOJobKeyAttributes
 		target = attributes.target;
 		usage = attributes.usage;
 		JobPhysicalId = attributes.JobPhysicalId;
+		postProcessAction = attributes.postProcessAction;
 		category = attributes.category;
 		converter = attributes.converter;
 		jobPriority = attributes.jobPriority;

@@ -843,8 +843,9 @@ public class PLMDerivedFormatJobServices {
 	 */
 	private void resetDOJob(Context context, PLMDOJobKeyAttributes curJob) {
 		_log.info("ConversionAdmin Service response failed, resetting the DO Job [{}]", curJob.getJobPhysicalId());
+		// Only a transaction started here is committed or aborted here, never the caller's
+		boolean trxStarted = false;
 		try {
-			boolean trxStarted = false;
 			if(!context.isTransactionActive()) {
 				_log.debug("Transaction has been started");
 				trxStarted = true;
@@ -865,12 +866,14 @@ public class PLMDerivedFormatJobServices {
 			jobToUpdate.setAttributeValues(context, attrList);
 	        // Set the new status
 			jobToUpdate.current(context, ENODOWebServiceConstants.ENOJobStatus.VAL_SUBMITTED.toString());
-			context.commit();
+			if (trxStarted)
+				context.commit();
 			_log.debug("Reset DO Job [{}] success", curJob.getJobPhysicalId());
 		} catch (Exception re) {
 			_log.error("Error resetting the DO Job with PID {} : {}", curJob.getJobPhysicalId(), re);
 			try {
-				context.abort();
+				if (trxStarted)
+					context.abort();
 			} catch (MatrixException e) {
 				_log.error("Error aborting the transaction", e);
 			}

@@ -8,6 +8,7 @@ import static com.lanvebex.example.DerivedOutputExample.reference;
 import static com.lanvebex.example.DerivedOutputExample.representation;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lanvebex.derivedoutput.docommonservices.ENODOConvAdminFwd;
@@ -25,6 +26,7 @@ import java.util.stream.Collectors;
 
 import matrix.db.BusinessObjectWithSelect;
 import matrix.db.DbObject;
+import matrix.util.MatrixException;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -71,6 +73,15 @@ class ConversionAdminTest extends JobServicesTestBase {
 		assertEquals(List.of("Submitted", "Submitted", "ConversionAdminJob"), stateAndUsage(job));
 		assertEquals("", stored(job.getJobPhysicalId(), "attribute[ENOJobStartTime]").getSelectData("attribute[ENOJobStartTime]"));
 		assertTrue(service.acceptedJobs().isEmpty());
+
+		// in the caller's transaction, the reset leaves the transaction to the caller
+		PLMDOJobKeyAttributes inCallerTrx = new PLMDOJobKeyAttributes(new ENODOJobSelectedBO("VPMReference", reference(db, "Sheet").getPhysicalId(), 0));
+		services.SetFakeRuleOnPLMDOJobKeyAttributes(inCallerTrx, "", "STEP", ENODOWebServiceConstants.SOLIDWORKS, "");
+		ctx.start(true);
+		create(inCallerTrx);
+		assertTrue(ctx.isTransactionActive());
+		ctx.abort();
+		assertThrows(MatrixException.class, () -> stored(inCallerTrx.getJobPhysicalId(), "current"));
 	}
 
 	@Test
@@ -104,6 +115,7 @@ class ConversionAdminTest extends JobServicesTestBase {
 	void familyInputOnANonAuthoringStreamIsSplitPerRepresentation() throws Exception {
 		List<DbObject> bolts = family(db, "Bolt", "Paris", "M8", "M10");
 		List<PLMDOJobKeyAttributes> jobs = new ArrayList<>(List.of(familyJob(services, bolts, "SW_LINKABLE_STEP")));
+		jobs.get(0).setPostProcessAction("NotifyOwner");
 		Map<String, Object> result = services.createDerivedFormatJobs(ctx, jobs);
 
 		assertEquals(2, result.get("countOfJobs"));
@@ -116,6 +128,7 @@ class ConversionAdminTest extends JobServicesTestBase {
 		for (PLMDOJobKeyAttributes split : jobs) {
 			assertEquals(List.of("Running", "Running", "ConversionAdminJob"), stateAndUsage(split));
 			assertEquals(REP_TYPE, split.getModelType());
+			assertEquals("NotifyOwner", stored(split.getJobPhysicalId(), "attribute[ENOAfterExecuteAction]").getSelectData("attribute[ENOAfterExecuteAction]"));
 		}
 	}
 

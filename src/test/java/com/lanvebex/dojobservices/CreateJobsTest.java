@@ -9,6 +9,7 @@ import static com.lanvebex.example.DerivedOutputExample.representation;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
+import com.lanvebex.derivedoutput.derivedoutputrules.utils.ENOGetDORules;
 import com.lanvebex.dojobservices.PLMDOJobKeyAttributes.JobCreateStatus;
 
 import jakarta.json.Json;
@@ -108,6 +109,15 @@ class CreateJobsTest extends JobServicesTestBase {
 
 		assertEquals(List.of(JobCreateStatus.useless, JobCreateStatus.toKeep), List.of(syncedJob.getJobCreateStatus(), staleJob.getJobCreateStatus()));
 		assertEquals(List.of("SKIPPED", "Created"), List.of(members(result).get(0).get("status"), members(result).get(1).get("status")));
+
+		// a rule forcing the update skips the sync check: the DO in sync is redone
+		db.putPage(ENOGetDORules.DO_RULES_PAGE, "[{\"ruleId\":\"SW_PART_STEP_FORCED\",\"category\":\"" + ENODOWebServiceConstants.SOLIDWORKS
+				+ "\",\"source\":\"SLDPRT\",\"target\":\"STEP\",\"converter\":\"" + ENOGetDORules.PLATFORM_CONVERTER + "\",\"forceUpdate\":true}]");
+		PLMDerivedFormatJobServices forcing = new PLMDerivedFormatJobServices(ctx);
+		PLMDOJobKeyAttributes forcedJob = job(forcing, synced, "SW_PART_STEP_FORCED");
+		forcing.createDerivedFormatJobs(ctx, new ArrayList<>(List.of(forcedJob)));
+		assertEquals(List.of(true, JobCreateStatus.toKeep), List.of(forcedJob.isForceUpdate(), forcedJob.getJobCreateStatus()));
+		assertFalse(forcedJob.getJobPhysicalId().isEmpty());
 	}
 
 	@Test
