@@ -112,33 +112,33 @@ public class DerivedOutputExample {
 		List<DbObject> bolts = family(db, "Bolt", "Paris", "M8", "M10");
 		Context ctx = new Context(db, "alice");
 
-		System.out.println("J1 STEP rules of parts: " + ENODerivedOutputService.getderivedformatrulesAsJson(ctx, "STEP", "Part"));
+		System.out.println("STEP rules of parts: " + ENODerivedOutputService.getderivedformatrulesAsJson(ctx, "STEP", "Part"));
 		PLMDerivedFormatJobServices services = new PLMDerivedFormatJobServices(ctx);
-		System.out.println("J4 rule for SLDPRT to STEP: " + services.getTheRightRuleId("SLDPRT", "STEP", ENODOWebServiceConstants.SOLIDWORKS, "", "", ""));
+		System.out.println("Rule for SLDPRT to STEP: " + services.getTheRightRuleId("SLDPRT", "STEP", ENODOWebServiceConstants.SOLIDWORKS, "", "", ""));
 
 		PLMDOJobKeyAttributes bracketStep = job(services, bracket, "SW_PART_STEP");
-		System.out.println("J2 job key from SW_PART_STEP: " + bracketStep.getSource() + " -> " + bracketStep.getTarget() + " by "
+		System.out.println("Job key from SW_PART_STEP: " + bracketStep.getSource() + " -> " + bracketStep.getTarget() + " by "
 				+ bracketStep.getConverter() + ", streams " + bracketStep.getInputStreamId() + " -> " + bracketStep.getOutputStreamId());
 		PLMDOJobKeyAttributes shaftPdf = new PLMDOJobKeyAttributes(new ENODOJobSelectedBO(REP_TYPE, shaft.getPhysicalId(), 0));
 		services.SetFakeRuleOnPLMDOJobKeyAttributes(shaftPdf, "SLDPRT", "PDF", ENODOWebServiceConstants.SOLIDWORKS, "");
-		System.out.println("J3 job key without a rule: " + shaftPdf.getRuleId() + ", converter " + shaftPdf.getConverter()
+		System.out.println("Job key without a rule: " + shaftPdf.getRuleId() + ", converter " + shaftPdf.getConverter()
 				+ ", streams " + shaftPdf.getInputStreamId() + " -> " + shaftPdf.getOutputStreamId());
 
 		PLMDOJobKeyAttributes boltLinkable = familyJob(services, bolts, "SW_PART_EXACTGEOMETRY");
-		System.out.println("J5 " + services.createDerivedFormatJobs(ctx, new ArrayList<>(List.of(bracketStep, boltLinkable))));
-		System.out.println("J5 again " + services.createDerivedFormatJobs(ctx, new ArrayList<>(List.of(job(services, bracket, "SW_PART_STEP")))));
-		System.out.println("J10 site id request: " + bracketStep.getJsonForSiteId().build() + ", site " + bracketStep.getSiteId());
+		System.out.println("Jobs created: " + services.createDerivedFormatJobs(ctx, new ArrayList<>(List.of(bracketStep, boltLinkable))));
+		System.out.println("Jobs created again: " + services.createDerivedFormatJobs(ctx, new ArrayList<>(List.of(job(services, bracket, "SW_PART_STEP")))));
+		System.out.println("Site id request: " + bracketStep.getJsonForSiteId().build() + ", site " + bracketStep.getSiteId());
 
 		ConversionAdminStandIn conversionAdmin = ConversionAdminStandIn.start();
 		System.setProperty(ENODORestServiceManager.SERVICE_URL_PROPERTY, conversionAdmin.url());
 		try {
-			System.out.println("J6 " + services.createDerivedFormatJobs(ctx, new ArrayList<>(List.of(job(services, shaft, "SW_PART_STEP")))));
-			System.out.println("J6 forwarded: " + conversionAdmin.acceptedJobs());
+			System.out.println("Jobs created with Conversion Administration: " + services.createDerivedFormatJobs(ctx, new ArrayList<>(List.of(job(services, shaft, "SW_PART_STEP")))));
+			System.out.println("Forwarded: " + conversionAdmin.acceptedJobs());
 			services.createDerivedFormatJobsAsync(ctx, new ArrayList<>(List.of(job(services, bracket, "SW_PART_EXACTGEOMETRY"))));
 			for (int i = 0; i < 200 && conversionAdmin.acceptedJobs().size() < 2; i++) {
 				Thread.sleep(50);
 			}
-			System.out.println("J7 created asynchronously: "
+			System.out.println("Created asynchronously: "
 					+ new ENODOJobInfoServices(ctx).getDOJobStatus("ExactGeometry", List.of(bracket.getPhysicalId())));
 		} finally {
 			System.clearProperty(ENODORestServiceManager.SERVICE_URL_PROPERTY);
@@ -150,7 +150,7 @@ public class DerivedOutputExample {
 		converted.current(ctx, "Running");
 		converted.current(ctx, "Completed");
 		converted.setAttributeValue(ctx, "ENOJobStatus", "Succeeded");
-		System.out.println("J8 " + services.getDOJobStatus(ctx, List.of(bracket.getPhysicalId(), bolts.get(1).getPhysicalId())));
-		System.out.println("J9 " + new ENODOJobInfoServices(ctx).getDOJobStatus("STEP", List.of(bracket.getPhysicalId(), shaft.getPhysicalId())));
+		System.out.println("Job status per input: " + services.getDOJobStatus(ctx, List.of(bracket.getPhysicalId(), bolts.get(1).getPhysicalId())));
+		System.out.println("Main STEP job per input: " + new ENODOJobInfoServices(ctx).getDOJobStatus("STEP", List.of(bracket.getPhysicalId(), shaft.getPhysicalId())));
 	}
 }

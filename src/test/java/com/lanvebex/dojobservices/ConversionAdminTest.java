@@ -32,7 +32,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** J6 and J7: with the Conversion Administration service up. */
+/** Creating DO jobs, also asynchronously, with the Conversion Administration service up. */
 class ConversionAdminTest extends JobServicesTestBase {
 
 	private ConversionAdminStandIn service;

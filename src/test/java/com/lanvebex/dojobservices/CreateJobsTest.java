@@ -26,7 +26,7 @@ import matrix.db.DbObject;
 
 import org.junit.jupiter.api.Test;
 
-/** J5: create DO jobs, and the validations they rest on. */
+/** Creating DO jobs, and the validations they rest on. */
 class CreateJobsTest extends JobServicesTestBase {
 
 	private static final String STEP_IN_SYNC = "{\"role\":\"derived\",\"typeLate\":\"STEP\",\"synchro\":%s,\"parameters\":{\"3DFixedAccuracy\":\"0.001\"}}";

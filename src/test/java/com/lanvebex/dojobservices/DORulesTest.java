@@ -23,7 +23,7 @@ import matrix.util.MatrixException;
 
 import org.junit.jupiter.api.Test;
 
-/** J1 to J4: the DO rules, job keys with or without a rule, the right rule. */
+/** The DO rules, job keys with or without a rule, the right rule. */
 class DORulesTest extends JobServicesTestBase {
 
 	private static List<String> ruleIds(String json) {

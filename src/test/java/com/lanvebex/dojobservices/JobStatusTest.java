@@ -21,7 +21,7 @@ import matrix.db.DbObject;
 
 import org.junit.jupiter.api.Test;
 
-/** J8 and J9: the status of the DO jobs the library created. */
+/** The status of the DO jobs the library created. */
 class JobStatusTest extends JobServicesTestBase {
 
 	private static List<String> names(List<DOJobInfo> jobs) {

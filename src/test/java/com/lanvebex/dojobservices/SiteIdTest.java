@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 
 import org.junit.jupiter.api.Test;
 
-/** J10 and the site id of jobs on a multi-site database. */
+/** The site-id request body, and the site id of jobs on a multi-site database. */
 class SiteIdTest extends JobServicesTestBase {
 
 	@Override
