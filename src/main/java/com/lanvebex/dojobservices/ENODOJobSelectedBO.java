@@ -205,7 +205,7 @@ public class ENODOJobSelectedBO {
 	public short getConfigInternalID(String refPhysicalId) {
 		if (Objects.nonNull(mapxCadConfig)) {
 			ENODOJobXcadConfig xConfig = mapxCadConfig.get(refPhysicalId);
-			return (xConfig == null) ? (short)0 : xConfig.getItemInternalID();
+			return (xConfig == null) ? 0 : xConfig.getItemInternalID();
 		}
 		return 0;	
 	}
@@ -214,7 +214,7 @@ public class ENODOJobSelectedBO {
 		if (Objects.nonNull(mapxCadConfig)) {
 			ENODOJobXcadConfig xConfig = mapxCadConfig.get(refPhysicalId);
 			// -1 marks an unknown config, unlike the 0 returned for its internal id.
-			return (xConfig == null) ? (short)-1 : xConfig.getprereqItemInternalID();
+			return (xConfig == null) ? -1 : xConfig.getprereqItemInternalID();
 		}
 		return -1;	
 	}

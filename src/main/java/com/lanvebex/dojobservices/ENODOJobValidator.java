@@ -219,8 +219,8 @@ public class ENODOJobValidator {
                 String fileInfo = job.getBOAttributeValue("fileInfo");
                 String format = job.getBOAttributeValue("format");
 
-                _log.debug("id and info  and format from getboattribute is {} {} {}", new Object[] {
-                        objectPhysicalId, fileInfo, format });
+                _log.debug("id and info  and format from getboattribute is {} {} {}",
+                        objectPhysicalId, fileInfo, format);
 
                 if (fileInfo == null || fileInfo.isEmpty()) {
                     _log.debug("Skipping the job as fileinfo is not available");
@@ -239,7 +239,7 @@ public class ENODOJobValidator {
 
                 // getFileData reports its result through the fields of data, so status and geo are
                 // read after the call.
-                FileLocation.getFileData(this.context, dataList, false, (String)null);
+                FileLocation.getFileData(this.context, dataList, false, null);
 
                 int status = data.status;
                 String siteid = null;
@@ -262,7 +262,7 @@ public class ENODOJobValidator {
                         _log.error("Generic Error (an additional field 'detail' is provided in such a case in order to provide related error message)");
                 }
 
-                _log.debug("Here status is {} and site id is {} ", Integer.valueOf(status), data.geo);
+                _log.debug("Here status is {} and site id is {} ", status, data.geo);
 
                 job.setSiteId(siteid);
             }
@@ -295,8 +295,7 @@ public class ENODOJobValidator {
         {
         	if(jobKeyAttri.getJobCreateStatus() != PLMDOJobKeyAttributes.JobCreateStatus.toKeep)
         		continue ;
-            String modelIdentifier = null;
-            modelIdentifier = jobKeyAttri.getModelIdentifier();
+            String modelIdentifier = jobKeyAttri.getModelIdentifier();
             List<PLMDOJobKeyAttributes> currentModelList = null;
 
             if(modelList.containsKey(modelIdentifier))
@@ -379,8 +378,7 @@ public class ENODOJobValidator {
                 continue;
             }
 
-            String modelIdentifier = null;
-            modelIdentifier = jobKeyAttr.getModelIdentifier();
+            String modelIdentifier = jobKeyAttr.getModelIdentifier();
             setModeIdentifiers.add(modelIdentifier);
             List<PLMDOJobKeyAttributes> currentModelList = null;
 
@@ -455,8 +453,7 @@ public class ENODOJobValidator {
                     _log.warn("failed to get DOJob details for {}");
                     continue;
                 }
-                String batchParams, ownerName, jName, existingJobName = null;
-                Integer jpriority = 0;
+                String existingJobName = null;
                 // The pending Job's server unique identifier is matched against input model
                 // identifiers to find the Jobs to compare.
                 String szInput = attributeMap.get("attribute[Server Unique Identifier]");
@@ -469,7 +466,7 @@ public class ENODOJobValidator {
                 String jobTarget = attributeMap.get("attribute[ENOJobTarget]");               
                 // A missing or non-numeric priority throws here, which ends the whole comparison
                 // through the outer catch.
-                Integer jobPriority = Integer.valueOf(attributeMap.get("attribute[ENOJobPriority]")); ;
+                Integer jobPriority = Integer.valueOf(attributeMap.get("attribute[ENOJobPriority]"));
                 String jobOwner = attributeMap.get("owner");               
                 String jbParams = attributeMap.get("attribute[ENOBatchInputParameters]");
                 String jobSize = attributeMap.get("attribute[ENOJobDataSize]");
@@ -494,16 +491,12 @@ public class ENODOJobValidator {
 
             //Get the attr values of the existing DO Job
                     existingJobName = attributeMap.get("name");
-                    jpriority = jobPriority;
-                    jName = jobTarget;
-                    ownerName = jobOwner;
-                    batchParams = jbParams;
                     _log.debug("Existing DO Job's --status -- {} ", jobSatus);
-                    _log.debug("Existing DO Job's --target type -- {} ", jName);
+                    _log.debug("Existing DO Job's --target type -- {} ", jobTarget);
                     _log.debug("Existing DO Job's --name -- {} ", existingJobName);
-                    _log.debug("Existing DO Job's --priority -- {} ", jpriority);
-                    _log.debug("Existing DO Job's --owner -- {} ", ownerName);
-                    _log.debug("Existing DO Job's --batchParams -- {} ", batchParams);
+                    _log.debug("Existing DO Job's --priority -- {} ", jobPriority);
+                    _log.debug("Existing DO Job's --owner -- {} ", jobOwner);
+                    _log.debug("Existing DO Job's --batchParams -- {} ", jbParams);
 
 
                     // Get the attr values of the current DO Job
@@ -513,7 +506,7 @@ public class ENODOJobValidator {
 
                     // Conversion inputs of the pending Job come from the convinputs array of its
                     // batch parameters. They must equal the input Job's map exactly.
-                    Map<String, String> omapConverInputs = getConveterInputs(batchParams);
+                    Map<String, String> omapConverInputs = getConveterInputs(jbParams);
                     if(!omapConverInputs.equals(imapConverInputs)) // not the one that has to be compared.
                         continue;
 
@@ -546,13 +539,13 @@ public class ENODOJobValidator {
                     // The priority check runs after the size check, so its status replaces the
                     // size status. On a size update failure, failure is still replaced here, while
                     // the name stays empty.
-                    if (ipriority.equals(jpriority)) { // if priority is same
+                    if (ipriority.equals(jobPriority)) { // if priority is same
                         _log.debug("Priority of DOJob -- {} and new priority -- {} -- are same. Thus skipping the job creation.",
                                 jk, ipriority);
 
                         // An equal priority from another user gives duplicateButUser. The same
                         // user gives realDuplicate.
-                        if (!context.getUser().equalsIgnoreCase(ownerName)) {
+                        if (!context.getUser().equalsIgnoreCase(jobOwner)) {
                             _log.debug("Setting status -- {} for id -- {} .",
                                     PLMDOJobKeyAttributes.JobCreateStatus.duplicateButUser, jk);
                             currentDOJob.setJobCreateStatus(PLMDOJobKeyAttributes.JobCreateStatus.duplicateButUser);
@@ -563,7 +556,7 @@ public class ENODOJobValidator {
                             currentDOJob.setJobCreateStatus(PLMDOJobKeyAttributes.JobCreateStatus.realDuplicate);
                         }
                     } 
-                    else if (ipriority > jpriority) { // in case of higher priority, modify the
+                    else if (ipriority > jobPriority) { // in case of higher priority, modify the
                                 // priority of the existing job.
                         try
                         {
@@ -584,7 +577,7 @@ public class ENODOJobValidator {
                     }else { // the existing DO Job has the higher priority,
                                 // thus skip the job creation for this
                         _log.debug("Priority of DOJob -- {} is greater than new priority thus skipping job creation -- {} ",
-                                ipriority, jpriority);
+                                ipriority, jobPriority);
                         currentDOJob.setJobCreateStatus(PLMDOJobKeyAttributes.JobCreateStatus.duplicateButLowPriority);
                     }
                     // If several pending Jobs match, the last one processed decides the status and
@@ -620,8 +613,8 @@ public class ENODOJobValidator {
 
                     for (int i =0; i < converterinputs.size(); i ++) {
                         JsonObject singleEntry = converterinputs.getJsonObject(i); 
-                        for (Iterator iterator = singleEntry.keySet().iterator(); iterator.hasNext();) {
-                            key = (String) iterator.next();
+                        for (Iterator<String> iterator = singleEntry.keySet().iterator(); iterator.hasNext();) {
+                            key = iterator.next();
                             valueString = singleEntry.getString(key);
                             lmapConverters.put(key, valueString);
                             _log.debug("keyValue : {}, valueString : {}", key, valueString); 

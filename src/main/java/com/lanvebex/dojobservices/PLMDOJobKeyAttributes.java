@@ -382,8 +382,8 @@ public class PLMDOJobKeyAttributes implements IPLMDOJobKeyAttributes
 		if(null == rules || rules.isEmpty() || ruleId.isEmpty()) {
 			_log.debug("Rule ID is not present: Fetching streamids from computeStreamID method:");
 			var res = DerivedFormatMgtUtils.computeStreamID(category, source, target, "", "", mapConversionInputs);
-			String srold_in = (String) res.get("inputStreamId");
-			String sdold_out = (String) res.get("outputStreamId");
+			String srold_in = res.get("inputStreamId");
+			String sdold_out = res.get("outputStreamId");
 			_log.debug("Setting, InputStreamID : {} and OutputStreamID : {} from computeStreamID method:", srold_in, sdold_out);
 			setInputStreamId(srold_in);
 			setOutputStreamId(sdold_out);

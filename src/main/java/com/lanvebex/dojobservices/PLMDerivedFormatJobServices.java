@@ -177,7 +177,7 @@ public class PLMDerivedFormatJobServices {
 		}
 		
 		if (priorityArgument >= 0) {
-			curDoJob.setJobPriority((priorityArgument));
+			curDoJob.setJobPriority(priorityArgument);
 		}
 		
 	}
@@ -789,7 +789,7 @@ public class PLMDerivedFormatJobServices {
 					memberJob.add(doJobStatus);
 					
 					
-					String jobName = (String) doJobStatus.get(JOB_NAME);
+					String jobName = doJobStatus.get(JOB_NAME);
 					int countBefore = countOfJobs;
 					 // Input duplicates count toward neither countOfJobs nor totalItems; created
 					 // and updated jobs count as jobs, and every other status still counts as an
@@ -963,7 +963,7 @@ public class PLMDerivedFormatJobServices {
 						Map<String,String> mapModelIdentifier = jobCompletionObj.GetModelIdentifier(curId_fromInputList);
 						Iterator<String> iterator = mapModelIdentifier.keySet().iterator();
 						if (iterator.hasNext()) {
-							  String sModelIdentifier = (String)iterator.next();//get first key
+							  String sModelIdentifier = iterator.next();//get first key
 							  _log.debug("Model identifier is: {} {} ",sModelIdentifier, mapModelIdentifier.get(sModelIdentifier));
 							  lSearchedIDs.add(sModelIdentifier);
 							  lofRepIds.add( sModelIdentifier );
@@ -976,7 +976,7 @@ public class PLMDerivedFormatJobServices {
 					if (null != repTypeMap && !repTypeMap.isEmpty()) {
 						Iterator<String> iterator = repTypeMap.keySet().iterator();
 						if (iterator.hasNext()) {
-							  String repPID = (String)iterator.next(); //get first key
+							  String repPID = iterator.next(); //get first key
 							  lSearchedIDs.add(repPID);
 							  lofRepIds.add( repPID );
 						}
@@ -989,7 +989,7 @@ public class PLMDerivedFormatJobServices {
 				// Provide the 'fake' map of all modelIDs and there only Id
 				Iterator<String> iterator = lSearchedIDs.iterator();
 				while( iterator.hasNext() ) {
-					String repPID = (String)iterator.next(); 
+					String repPID = iterator.next(); 
 					List<String> lofRepIds = new ArrayList<String>();
 					lofRepIds.add( repPID ); 
 					idPairs.put( repPID, lofRepIds );
@@ -1004,15 +1004,15 @@ public class PLMDerivedFormatJobServices {
 			_log.trace("JobInfoList - {}", jobInfoListFromPids);
 			Iterator<Entry<String, List<String>>> iterIdPairs = idPairs.entrySet().iterator();
 			while( iterIdPairs.hasNext() ) {
-				Map.Entry<String,List<String>> mapEntry = (Map.Entry<String,List<String>>) iterIdPairs.next();
+				Map.Entry<String,List<String>> mapEntry = iterIdPairs.next();
 
 				
-				String curId_fromInputList  = (String) mapEntry.getKey();
-				List<String> curId_fromRepositoryList = (List<String>) mapEntry.getValue();
+				String curId_fromInputList  = mapEntry.getKey();
+				List<String> curId_fromRepositoryList = mapEntry.getValue();
 				Iterator<String> iterIdsFromRepList = curId_fromRepositoryList.iterator();
 				
 				while( iterIdsFromRepList.hasNext() ) {
-					String myId   = (String) iterIdsFromRepList.next();
+					String myId   = iterIdsFromRepList.next();
 					resultDOJobInfoList = jobInfoListFromPids.get( myId );
 					_log.trace("PID - {} - jobInfoLst - {}",myId, jobInfoListFromPids);
 					if (resultDOJobInfoList != null && !resultDOJobInfoList.isEmpty()) {
@@ -1084,7 +1084,7 @@ public class PLMDerivedFormatJobServices {
 	
 		// Rep case: do
 		StringList objectSel1 = new StringList(4);
-		objectSel1.add(DomainConstants.SELECT_ATTRIBUTE_VNAME);	;
+		objectSel1.add(DomainConstants.SELECT_ATTRIBUTE_VNAME);
 		objectSel1.add("type");  
 		objectSel1.add("interface[XCADGenericRefExtension]");
 
@@ -1165,7 +1165,7 @@ public class PLMDerivedFormatJobServices {
 				// loop on GP id list (model)
 				_log.debug("oidList size(): {}", nbGpIds );
 				for(int j=0; j < nbGpIds; j++) {
-					BusinessObjectWithSelect bosWithSel = (BusinessObjectWithSelect) bosList.getElement(j);
+					BusinessObjectWithSelect bosWithSel = bosList.getElement(j);
 
 					// Check that I have result
 					String sPhysicalID = bosWithSel.getSelectData("physicalid");
@@ -1194,7 +1194,7 @@ public class PLMDerivedFormatJobServices {
 					StringList authoringList = bosWithSel.getSelectDataList(attrDOObjectFileFormatSize);
 					// Size of the first file of the first format, or "-1" when the object has
 					// none; createDOJob reads this as "fileSize".
-					String authoringSize = Objects.nonNull(authoringList) && !authoringList.isEmpty() ? (String) authoringList.get(0) : "-1";
+					String authoringSize = Objects.nonNull(authoringList) && !authoringList.isEmpty() ? authoringList.get(0) : "-1";
 					_log.debug("authoring stream size = {}", authoringSize);
 
 					// Each job of this GP id
@@ -1359,7 +1359,7 @@ public class PLMDerivedFormatJobServices {
 								String sAttr_CadOrigin = curDOJobKeyAttr.getBOAttributeValue(PLMDerivedFormatJobServices.CAD_ORIGIN);
 								// The extension of the conversion inputs is accepted as a source too
 								List<String> lSourceExt = new ArrayList<String>(Arrays.asList(rule.getSource().split(",")));
-								String cfgExtension = (String) curDOJobKeyAttr.getMapConversionInputs().get("Extension");
+								String cfgExtension = curDOJobKeyAttr.getMapConversionInputs().get("Extension");
 								if (cfgExtension != null && !cfgExtension.isEmpty() && !lSourceExt.contains(cfgExtension)) {
 									lSourceExt.add(cfgExtension);
 								}
@@ -1399,7 +1399,7 @@ public class PLMDerivedFormatJobServices {
 								_log.debug("It is a Rep 3DPart: navigate to ref");
 
 								StringList tempRecursiveIdList = bosWithSel.getSelectDataList("to[VPMRepInstance].from.physicalid");
-								String trxId = (String) tempRecursiveIdList.get(0);
+								String trxId = tempRecursiveIdList.get(0);
 								_log.debug("Ref physicalid: {}", trxId);
 								
 								
@@ -1415,7 +1415,7 @@ public class PLMDerivedFormatJobServices {
 								
 								BusinessObjectWithSelectList bosTempList = BusinessObject.getSelectBusinessObjectData(context, curRefList, objectSel1, getTo);
 								
-								BusinessObjectWithSelect bosRepTemp = (BusinessObjectWithSelect) bosTempList.getElement(0); // Get the single BObject
+								BusinessObjectWithSelect bosRepTemp = bosTempList.getElement(0); // Get the single BObject
 								String sXcadGenExt = bosRepTemp.getSelectData("interface[XCADGenericRefExtension]");
 								_log.debug("XCADGenExtFound: {}", sXcadGenExt);
 								if(sXcadGenExt.equalsIgnoreCase("TRUE")) {
@@ -1521,7 +1521,7 @@ public class PLMDerivedFormatJobServices {
 					// loop on GP id list (model)
 					for(int j=0; j < nbSelectedRef; j++) {
 						_log.debug("oidList length: {}",lSelectedRefs.size());
-						BusinessObjectWithSelect bosWithSel = (BusinessObjectWithSelect) bosList.getElement(j);
+						BusinessObjectWithSelect bosWithSel = bosList.getElement(j);
 	
 						// Check that I have result
 						String sPhysicalID = bosWithSel.getSelectData("physicalid");
@@ -1547,9 +1547,9 @@ public class PLMDerivedFormatJobServices {
 							// The first representation with usage "3DPart" is taken as the config
 							// representation.
 							for(int k=0; k<repList.size(); k++) {
-								if(((String) repUsageList.get(k)).equalsIgnoreCase("3DPart")) {
-									sRepID = (String) repList.get(k);
-									sRepType = (String) repTypeList.get(k);
+								if(repUsageList.get(k).equalsIgnoreCase("3DPart")) {
+									sRepID = repList.get(k);
+									sRepType = repTypeList.get(k);
 
 									break;
 								}
