@@ -76,7 +76,7 @@ public class ENODOJobSelectedBO {
 	 * Parametrized constructor
 	 * @param modelType - XCAD model type
 	 * @param modelIdentifier - model Identifier
-	 * @param oMapConfig - config physical ids mapped to their rep physical ids
+	 * @param oMapConfig - config (reference) physical ids mapped to their reference types
 	 */
 	public ENODOJobSelectedBO(String modelType, String modelIdentifier, Map<String, String> oMapConfig) {		
 		this.modelType = modelType;
@@ -90,8 +90,7 @@ public class ENODOJobSelectedBO {
 		if (nbConfig > 0) {
 			mapxCadConfig = new HashMap<>(nbConfig);
 			for (Entry<String, String> entry : oMapConfig.entrySet()) {
-				// The map value is passed as the rep id and the key as the config id, so the map
-				// key becomes the lookup key of the internal map.
+				// The map key becomes the lookup key of the internal map.
 				addMapFamilyObjects(entry.getValue(), entry.getKey());
 			}
 		} else {
@@ -112,18 +111,16 @@ public class ENODOJobSelectedBO {
 		return (mapxCadConfig == null) ? 0 : mapxCadConfig.size();
 	}
 
-	public void addMapFamilyObjects(String pModelPhysicalId, String pRefPhysicalId) {
-		// The model id lands in the rep-id slot of the config constructor, while the rep physical
-		// id is then overwritten with the empty string passed as the fourth argument.
-		this.addFamilyObjects(pModelPhysicalId, pRefPhysicalId, "", "", "");
+	public void addMapFamilyObjects(String pRefType, String pRefPhysicalId) {
+		// The rep physical id and type are left empty, to be filled from the reference's 3DPart rep.
+		this.addFamilyObjects(pRefType, pRefPhysicalId, "", "", "");
 	}
 		
-	public void addFamilyObjects(String pRepPhysicalId, String pConfigPhysicalId, String pConfigName, String pModelPhysicalID, String pRepType) {
+	public void addFamilyObjects(String pRefType, String pConfigPhysicalId, String pConfigName, String pRepPhysicalId, String pRepType) {
 
-		ENODOJobXcadConfig xCADConfig = new ENODOJobXcadConfig(pConfigPhysicalId, pRepPhysicalId, pConfigName );
+		ENODOJobXcadConfig xCADConfig = new ENODOJobXcadConfig(pConfigPhysicalId, pRefType, pConfigName );
 		xCADConfig.setConfigName(pConfigName);
-		// This overrides the rep id given to the constructor with the model id argument.
-		xCADConfig.setRepPhysicalId(pModelPhysicalID);
+		xCADConfig.setRepPhysicalId(pRepPhysicalId);
 		xCADConfig.setRepType(pRepType);
 
 		if (mapxCadConfig == null) {
@@ -318,9 +315,9 @@ public class ENODOJobSelectedBO {
 	}
 
 	public int getRepSize() {
-		String exeSize = BOAttributes.get(FILE_SIZE);
+		String fileSize = BOAttributes.get(FILE_SIZE);
 		// Throws when the file size attribute was never added, and when it is not a plain integer.
-		int size = exeSize.isEmpty() ? 0 : Integer.parseInt(exeSize);
+		int size = fileSize.isEmpty() ? 0 : Integer.parseInt(fileSize);
 		_log.debug("authoring stream size = {}", size);
 		return size;
 	}
@@ -329,17 +326,17 @@ public class ENODOJobSelectedBO {
 	 * @return the request body to retrieve the siteId, or null when the file info is missing
 	 */
 	public JsonObjectBuilder getJsonForSiteId() {
-		String exePath = BOAttributes.get(FILE_INFO);
+		String fileName = BOAttributes.get(FILE_INFO);
 		
 		String objectId = BOAttributes.get(FILE_OBJECT_ID);
 		JsonObjectBuilder jsonReqSiteID = null;
 		// Without a file info value no request is built and null is returned, so callers must
 		// check for null; a missing object id is not checked here.
-		if (exePath != null && !exePath.isEmpty()) {
+		if (fileName != null && !fileName.isEmpty()) {
 			jsonReqSiteID = Json.createObjectBuilder();
 			jsonReqSiteID.add("id", objectId);
 			jsonReqSiteID.add(FILE_FORMAT_INFO, FILE_FORMAT);
-			jsonReqSiteID.add("filename", exePath);
+			jsonReqSiteID.add("filename", fileName);
 		}
 		else {
 			_log.error("can't retreive info to request siteId");

@@ -58,8 +58,8 @@ public class PLMDOJobKeyAttributes implements IPLMDOJobKeyAttributes
     private String		doTitle = "";
 
 	// copies the job attributes onto a new selected BO
-	public PLMDOJobKeyAttributes(PLMDOJobKeyAttributes attributes, String modelIdentifier, String modelType) {
-		this(new ENODOJobSelectedBO(modelIdentifier, modelType, 0));
+	public PLMDOJobKeyAttributes(PLMDOJobKeyAttributes attributes, String modelType, String modelIdentifier) {
+		this(new ENODOJobSelectedBO(modelType, modelIdentifier, 0));
 		ruleId = attributes.ruleId;
 		source = attributes.source;
 		target = attributes.target;
@@ -333,7 +333,7 @@ public class PLMDOJobKeyAttributes implements IPLMDOJobKeyAttributes
 	
 	public Map<String, String> getMapConversionInputs() { return mapConversionInputs; }
 	
-	public void addMapFamilyObjects(String targetReqId, String physid) { selectedBO.addMapFamilyObjects(targetReqId, physid); } 
+	public void addMapFamilyObjects(String refType, String refPhysicalId) { selectedBO.addMapFamilyObjects(refType, refPhysicalId); } 
 
 	public Set<String> getRefPhysicalIds() { return selectedBO.getRefPhysicalIds(); }
 	ENODOJobXcadConfig getXCADConfig(String xcadConfigId) { return selectedBO.getXCADConfig(xcadConfigId); }
@@ -341,7 +341,7 @@ public class PLMDOJobKeyAttributes implements IPLMDOJobKeyAttributes
 	public String getConfigName(String targetReqId) { return selectedBO.getConfigName(targetReqId); }
 	public short getConfigInternalID(String targetReqId) { return selectedBO.getConfigInternalID(targetReqId); } 
 	public short getPrereqConfigInternalID(String targetReqId) { return selectedBO.getPrereqConfigInternalID(targetReqId); }
-	public String getRepPhysicalId(String repType) { return selectedBO.getRepPhysicalId(repType); }
+	public String getRepPhysicalId(String targetReqId) { return selectedBO.getRepPhysicalId(targetReqId); }
 	public String getRepType(String targetReqId) { return selectedBO.getRepType(targetReqId);}
 	public String getSiteId() { return selectedBO.getSiteId(); }
 	public JsonObjectBuilder getJsonForSiteId() { return selectedBO.getJsonForSiteId(); }
@@ -381,12 +381,12 @@ public class PLMDOJobKeyAttributes implements IPLMDOJobKeyAttributes
 		// conversion inputs. ruleId must not be null here.
 		if(null == rules || rules.isEmpty() || ruleId.isEmpty()) {
 			_log.debug("Rule ID is not present: Fetching streamids from computeStreamID method:");
-			var res = DerivedFormatMgtUtils.computeStreamID(category, source, target, "", "", mapConversionInputs);
-			String srold_in = res.get("inputStreamId");
-			String sdold_out = res.get("outputStreamId");
-			_log.debug("Setting, InputStreamID : {} and OutputStreamID : {} from computeStreamID method:", srold_in, sdold_out);
-			setInputStreamId(srold_in);
-			setOutputStreamId(sdold_out);
+			var streamIds = DerivedFormatMgtUtils.computeStreamID(category, source, target, "", "", mapConversionInputs);
+			String inStreamId = streamIds.get("inputStreamId");
+			String outStreamId = streamIds.get("outputStreamId");
+			_log.debug("Setting, InputStreamID : {} and OutputStreamID : {} from computeStreamID method:", inStreamId, outStreamId);
+			setInputStreamId(inStreamId);
+			setOutputStreamId(outStreamId);
 			// A default converter is set only when none is set, and never for the XVL or xv2
 			// targets.
 			if(converter.isEmpty() && !target.equals("XVL") && !target.equals("xv2")) {
