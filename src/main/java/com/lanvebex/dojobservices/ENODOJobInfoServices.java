@@ -45,7 +45,7 @@ public class ENODOJobInfoServices {
     /**
      * Holds the jobs informations.
      */
-    private Map<String, List<DOJobInfo>> jobInfoAL;
+    private Map<String, List<DOJobInfo>> jobInfoMap;
     
     /**
      * Check if user was pushed.
@@ -60,11 +60,11 @@ public class ENODOJobInfoServices {
     /**
      * Save and store the context.
      *  
-     * @param Context context passed to every resources called by this class.
+     * @param context context passed to every resources called by this class.
      */
-    public ENODOJobInfoServices(Context Context) 
+    public ENODOJobInfoServices(Context context) 
     {
-        _Context = Context;
+        _Context = context;
     }
     
     
@@ -104,7 +104,7 @@ public class ENODOJobInfoServices {
 		
 		// The map is replaced on every call, so a result returned earlier is not changed by a
 		// later call on the same instance.
-		jobInfoAL= new HashMap<>(nbOfIds);
+		jobInfoMap= new HashMap<>(nbOfIds);
 		
 		try {
 			String jsonResponse = this.RunMqlCommandGetJobsInfoFromPhysicalId( physicalIdAL, jobStatusFilter);
@@ -126,7 +126,7 @@ public class ENODOJobInfoServices {
 			_log.error(" Error occured - getting jobs from physical IDs ", e);
 		}
 
-		return jobInfoAL;
+		return jobInfoMap;
 	}
 	
 	
@@ -188,7 +188,7 @@ public class ENODOJobInfoServices {
 		
 		StringBuffer mqlbuffer = new StringBuffer( "temp query bus " );
 		
-		ENODOCommon COMMON = new ENODOCommon(_Context);
+		ENODOCommon enoDOCommon = new ENODOCommon(_Context);
  		
 		//DXs job signature
 		mqlbuffer.append( "ENODerivedOutputJob" );
@@ -201,7 +201,7 @@ public class ENODOJobInfoServices {
 		mqlbuffer.append( " " );
 		
 		//vault
-		mqlbuffer.append( "'" ).append( COMMON.getVaultName()).append( "'" );
+		mqlbuffer.append( "'" ).append( enoDOCommon.getVaultName()).append( "'" );
 		mqlbuffer.append( " " );
 		
 		//where clause is passed as the first command argument
@@ -472,10 +472,10 @@ public class ENODOJobInfoServices {
 						List<DOJobInfo> jobInfoList = null;
 						// Jobs are grouped by their Server Unique Identifier value, which is the
 						// physical id passed in by the caller.
-						if( (jobInfoList = jobInfoAL.get(uniqueServerID) ) == null )
+						if( (jobInfoList = jobInfoMap.get(uniqueServerID) ) == null )
 						{
 							jobInfoList = new ArrayList<>();
-							jobInfoAL.put(uniqueServerID, jobInfoList);
+							jobInfoMap.put(uniqueServerID, jobInfoList);
 						}
 
 						jobInfoList.add( job );
@@ -497,12 +497,12 @@ public class ENODOJobInfoServices {
 	 * Selects the good job from a job list.
 	 * 
 	 * @param jobInfoList DOJobInfo list.
-	 * @param DoTargetType The targetType of the Job to search.
+	 * @param doTargetType The targetType of the Job to search.
 	 * 
 	 * @return DOJobInfo
 	 * 
 	 */
-	private DOJobInfo selectMainDOJob(List<DOJobInfo> jobInfoList, String DoTargetType) 
+	private DOJobInfo selectMainDOJob(List<DOJobInfo> jobInfoList, String doTargetType) 
 	{
 		DOJobInfo goodJob = null;
 		final int jobListSize = jobInfoList.size();
@@ -513,7 +513,7 @@ public class ENODOJobInfoServices {
 		{
 				
 			//Skip jobs with another target type
-			if(!job.getTargetType().equals( DoTargetType ))
+			if(!job.getTargetType().equals( doTargetType ))
 			{
 				continue;
 			}
@@ -572,7 +572,7 @@ public class ENODOJobInfoServices {
 	    final int nbOfIds = inpPhysicalIds.size();
 
 	    //hashmap which given for every physical id, associates the main DOjob information
-	    Map<String, DOJobInfo> hmAssockeys = new HashMap<>(nbOfIds);
+	    Map<String, DOJobInfo> mainJobInfoMap = new HashMap<>(nbOfIds);
 	    
         //hashMap which  given for every physical id, associates all the DOjobs informations
 	    Map<String, List<DOJobInfo>> jobsInfo = getJobsInfoFromPhysicalId(inpPhysicalIds);
@@ -583,10 +583,10 @@ public class ENODOJobInfoServices {
 	        
 	        // Ids with no job are missing from the map, and ids whose jobs match no target type
 	        // map to null.
-	        hmAssockeys.put(entry.getKey(), selectedJob);
+	        mainJobInfoMap.put(entry.getKey(), selectedJob);
 	    }
 
-	    return hmAssockeys;
+	    return mainJobInfoMap;
 	}
 	
 	 public int PushUserAgent() 

@@ -409,11 +409,11 @@ public class ENODOJobValidator {
                 inputList.add(ite.next());
 
                 // retrieve all Pending backlog with given set of models id.
-            StringList jobStatus = new StringList();
-            jobStatus.add("-originated");
+            StringList orderBy = new StringList();
+            orderBy.add("-originated");
 
             // Query on the pending backlog
-            ENODOJobQuery doQuery = new ENODOJobQuery(context, jobStatus);
+            ENODOJobQuery doQuery = new ENODOJobQuery(context, orderBy);
             /*
              * Define what you want to return AttrStringList:Selectable are:
              */
@@ -462,7 +462,7 @@ public class ENODOJobValidator {
                 if(checkAgainstCount == 0)
                     continue; // no same input request is there
 
-                String jobSatus = attributeMap.get("attribute[ENOJobStatus]");
+                String jobStatus = attributeMap.get("attribute[ENOJobStatus]");
                 String jobTarget = attributeMap.get("attribute[ENOJobTarget]");               
                 // A missing or non-numeric priority throws here, which ends the whole comparison
                 // through the outer catch.
@@ -477,21 +477,21 @@ public class ENODOJobValidator {
                     jType = currentDOJob.getTarget();
                     // The query already filters on submitted, but the status is checked again per
                     // Job. Only a submitted status counts.
-                    if(null == jobSatus || jobSatus.isEmpty() || jobSatus.equalsIgnoreCase(ENODOWebServiceConstants.ENOJobStatus.VAL_FAILED.toString()) || !jobSatus.equalsIgnoreCase(ENODOWebServiceConstants.ENOJobStatus.VAL_SUBMITTED.toString()))
+                    if(null == jobStatus || jobStatus.isEmpty() || jobStatus.equalsIgnoreCase(ENODOWebServiceConstants.ENOJobStatus.VAL_FAILED.toString()) || !jobStatus.equalsIgnoreCase(ENODOWebServiceConstants.ENOJobStatus.VAL_SUBMITTED.toString()))
                     {
-                        _log.debug("As status does not matches the expected value, marking status -- {} for id -- {} .", jobSatus, jk);
+                        _log.debug("As status does not matches the expected value, marking status -- {} for id -- {} .", jobStatus, jk);
                         continue;
                     }
 
                     if(null == jobTarget || jobTarget.isEmpty() || !jobTarget.equalsIgnoreCase(jType))
                     {
-                        _log.debug("As status does not matches the expected value, marking status -- {} for id -- {} .", jobSatus, jk);
+                        _log.debug("As status does not matches the expected value, marking status -- {} for id -- {} .", jobStatus, jk);
                         continue;
                     }
 
             //Get the attr values of the existing DO Job
                     existingJobName = attributeMap.get("name");
-                    _log.debug("Existing DO Job's --status -- {} ", jobSatus);
+                    _log.debug("Existing DO Job's --status -- {} ", jobStatus);
                     _log.debug("Existing DO Job's --target type -- {} ", jobTarget);
                     _log.debug("Existing DO Job's --name -- {} ", existingJobName);
                     _log.debug("Existing DO Job's --priority -- {} ", jobPriority);
@@ -506,7 +506,7 @@ public class ENODOJobValidator {
 
                     // Conversion inputs of the pending Job come from the convinputs array of its
                     // batch parameters. They must equal the input Job's map exactly.
-                    Map<String, String> omapConverInputs = getConveterInputs(jbParams);
+                    Map<String, String> omapConverInputs = getConverterInputs(jbParams);
                     if(!omapConverInputs.equals(imapConverInputs)) // not the one that has to be compared.
                         continue;
 
@@ -600,8 +600,8 @@ public class ENODOJobValidator {
      * keys overwrite earlier ones. On null, empty or unparsable input it returns an empty map, or
      * the entries read before the error.
      */
-    private Map<String,String> getConveterInputs(String iBatchParams) {
-        _log.debug("getConveterInputs - iBatchParams={}",iBatchParams);
+    private Map<String,String> getConverterInputs(String iBatchParams) {
+        _log.debug("getConverterInputs - iBatchParams={}",iBatchParams);
         Map<String,String> lmapConverters =new HashMap<>();
         if (iBatchParams !=null && !iBatchParams.isEmpty()) {
             try {

@@ -679,8 +679,8 @@ public class PLMDerivedFormatJobServices {
 		enoValidator.alreadyAPendingJobs( p_JobKeyAttributesList, enoRESTMgr );
 
 		// Advanced parameters computation, based on family model usage
-		boolean resultNoNav = computeBulkFamilyAttributes(context, p_JobKeyAttributesList);
-		_log.debug("family attributes computation returns  {}",resultNoNav); 
+		boolean resultFamily = computeBulkFamilyAttributes(context, p_JobKeyAttributesList);
+		_log.debug("family attributes computation returns  {}",resultFamily); 
 		
 		boolean sortedPrereqs = sortPrerequsiteFamilyObjects( p_JobKeyAttributesList );
 		_log.debug("sortPrerequsiteFamilyObjects returns  {}",sortedPrereqs); 
@@ -854,15 +854,15 @@ public class PLMDerivedFormatJobServices {
 			
 			BusinessObject jobToUpdate = new BusinessObject("ENODerivedOutputJob", curJob.getJobName(), JOB_REV, enoDO.getVaultName());
 			AttributeList attrList = new AttributeList();
-			AttributeType attrStateType=new AttributeType("ENOJobStatus");
+			AttributeType attrJobStatus=new AttributeType("ENOJobStatus");
 			AttributeType attrJobStartTime = new AttributeType("ENOJobStartTime");
-			AttributeType attrEndTime = new AttributeType("Completion Status");
+			AttributeType attrCompletionStatus = new AttributeType("Completion Status");
 
-			attrList.add(new Attribute(attrStateType,ENODOWebServiceConstants.ENOJobStatus.VAL_SUBMITTED.toString()));
+			attrList.add(new Attribute(attrJobStatus,ENODOWebServiceConstants.ENOJobStatus.VAL_SUBMITTED.toString()));
 			// Start time is cleared and completion status reset so the job looks freshly
 			// submitted.
 			attrList.add(new Attribute(attrJobStartTime,""));
-			attrList.add(new Attribute(attrEndTime,ENODOWebServiceConstants.ENOJobStatus.VAL_NONE.toString()));
+			attrList.add(new Attribute(attrCompletionStatus,ENODOWebServiceConstants.ENOJobStatus.VAL_NONE.toString()));
 			jobToUpdate.setAttributeValues(context, attrList);
 	        // Set the new status
 			jobToUpdate.current(context, ENODOWebServiceConstants.ENOJobStatus.VAL_SUBMITTED.toString());
@@ -1082,11 +1082,11 @@ public class PLMDerivedFormatJobServices {
 	// Optimized BO attribute fetch; called during the batch job creation
 	public boolean computeBulkBOAttributes(Context context, List<PLMDOJobKeyAttributes> joblist) {
 	
-		// Rep case: do
-		StringList objectSel1 = new StringList(4);
-		objectSel1.add(DomainConstants.SELECT_ATTRIBUTE_VNAME);
-		objectSel1.add("type");  
-		objectSel1.add("interface[XCADGenericRefExtension]");
+		// Selects on the reference of a 3DPart representation
+		StringList refSelects = new StringList(4);
+		refSelects.add(DomainConstants.SELECT_ATTRIBUTE_VNAME);
+		refSelects.add("type");  
+		refSelects.add("interface[XCADGenericRefExtension]");
 
 		
 		StringList objectSelects = new StringList(16);
@@ -1230,11 +1230,11 @@ public class PLMDerivedFormatJobServices {
 								bosWithSel.getSelectData("attribute[PLMEntity.V_description]"));
 
 						// Example: target "STEP" gives the name suffix ".STEP".
-						String doName = "." + curDOJobKeyAttr.getTarget();
+						String doNameSuffix = "." + curDOJobKeyAttr.getTarget();
 
 						if (curDOJobKeyAttr.getForConvAdmin() == 1 && !curDOJobKeyAttr.getTarget().equalsIgnoreCase("ACIS")) {
 
-							curDOJobKeyAttr.setDOTitle(enoDO.getDOnewName(baseBOData, doName));
+							curDOJobKeyAttr.setDOTitle(enoDO.getDOnewName(baseBOData, doNameSuffix));
 						}
 						curDOJobKeyAttr.addBOAttribute("fileSize", authoringSize);
 						
@@ -1398,9 +1398,9 @@ public class PLMDerivedFormatJobServices {
 							if(inputIs3DPart.equalsIgnoreCase("3DPart")) {
 								_log.debug("It is a Rep 3DPart: navigate to ref");
 
-								StringList tempRecursiveIdList = bosWithSel.getSelectDataList("to[VPMRepInstance].from.physicalid");
-								String trxId = tempRecursiveIdList.get(0);
-								_log.debug("Ref physicalid: {}", trxId);
+								StringList parentRefIds = bosWithSel.getSelectDataList("to[VPMRepInstance].from.physicalid");
+								String refId = parentRefIds.get(0);
+								_log.debug("Ref physicalid: {}", refId);
 								
 								
 								// Added for family support
@@ -1411,25 +1411,25 @@ public class PLMDerivedFormatJobServices {
 								_log.debug("Before getting assocaited Ref  details");
 								
 								StringList curRefList = new StringList(1);
-								curRefList.add(trxId);
+								curRefList.add(refId);
 								
-								BusinessObjectWithSelectList bosTempList = BusinessObject.getSelectBusinessObjectData(context, curRefList, objectSel1, getTo);
+								BusinessObjectWithSelectList bosRefList = BusinessObject.getSelectBusinessObjectData(context, curRefList, refSelects, getTo);
 								
-								BusinessObjectWithSelect bosRepTemp = bosTempList.getElement(0); // Get the single BObject
-								String sXcadGenExt = bosRepTemp.getSelectData("interface[XCADGenericRefExtension]");
+								BusinessObjectWithSelect bosRef = bosRefList.getElement(0); // Get the single BObject
+								String sXcadGenExt = bosRef.getSelectData("interface[XCADGenericRefExtension]");
 								_log.debug("XCADGenExtFound: {}", sXcadGenExt);
 								if(sXcadGenExt.equalsIgnoreCase("TRUE")) {
-									String sGenRefType = bosRepTemp.getSelectData("type");
-									curDOJobKeyAttr.addMapFamilyObjects(sGenRefType, trxId);
+									String sGenRefType = bosRef.getSelectData("type");
+									curDOJobKeyAttr.addMapFamilyObjects(sGenRefType, refId);
 								}
 
-								String sRefType = bosRepTemp.getTypeName(context);	
+								String sRefType = bosRef.getTypeName(context);	
 
-								String refName = bosRepTemp.getName(context);
+								String refName = bosRef.getName(context);
 								if(refName != null) curDOJobKeyAttr.addBOAttribute("RefName", refName);
-								String refRevision = bosRepTemp.getRevision();
+								String refRevision = bosRef.getRevision();
 								if(refRevision != null) curDOJobKeyAttr.addBOAttribute("RefRevision", refRevision);
-								String refTitle = bosRepTemp.getSelectData(DomainConstants.SELECT_ATTRIBUTE_VNAME);
+								String refTitle = bosRef.getSelectData(DomainConstants.SELECT_ATTRIBUTE_VNAME);
 								if(refTitle != null) curDOJobKeyAttr.addBOAttribute("RefTitle", refTitle);
 								_log.debug("Ref T {} N {} R {} TITLE {} ",sRefType, refName, refRevision, refTitle);
 
@@ -1481,19 +1481,19 @@ public class PLMDerivedFormatJobServices {
 				
 				Iterator<String> refIter = childrenRefList.iterator();
 				while(refIter.hasNext()) {
-					String trxId = refIter.next();
-					List<ENODOJobXcadConfig> xcadConfigList = mapRefToDoJobXcadConfig.get(trxId);
+					String refId = refIter.next();
+					List<ENODOJobXcadConfig> xcadConfigList = mapRefToDoJobXcadConfig.get(refId);
 					
 					if (xcadConfigList == null ) {
 						xcadConfigList = new ArrayList<ENODOJobXcadConfig>() ;
-						xcadConfigList.add( curDOJobKeyAttr.getXCADConfig(trxId) );
-						mapRefToDoJobXcadConfig.put( trxId, xcadConfigList );
+						xcadConfigList.add( curDOJobKeyAttr.getXCADConfig(refId) );
+						mapRefToDoJobXcadConfig.put( refId, xcadConfigList );
 						// Each reference is queried once; every config object of the jobs sharing
 						// it gets the same values.
-						lSelectedRefs.add( trxId );
+						lSelectedRefs.add( refId );
 					} 
 					else {
-						xcadConfigList.add( curDOJobKeyAttr.getXCADConfig(trxId) );
+						xcadConfigList.add( curDOJobKeyAttr.getXCADConfig(refId) );
 					}
 				} // end of refIter
 			}
