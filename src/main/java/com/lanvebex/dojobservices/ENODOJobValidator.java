@@ -229,8 +229,9 @@ public class ENODOJobValidator {
                 _log.debug("creating FileLocationData  request SiteId");
                 FileLocation.FileLocationData data = new FileLocation.FileLocationData();
                 data.boid = objectPhysicalId;
-                // The lookup is made with format "1" and the fileInfo attribute as the file name.
-                data.format = "1";
+                // The lookup is made with the format of the site-id request and the fileInfo
+                // attribute as the file name.
+                data.format = ENODOJobSelectedBO.FILE_FORMAT;
                 data.filename = fileInfo;
 
                 List<FileLocation.FileLocationData> dataList = Arrays.asList(data);
