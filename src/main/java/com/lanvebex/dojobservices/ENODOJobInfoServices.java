@@ -369,15 +369,15 @@ public class ENODOJobInfoServices {
 						String physicalid = jo.getString( "physicalid" );
 						String id         = jo.getString( "id" );				
 						String targetType = jo.getString( "attribute[ENOJobTarget]" );
-						String previousJobName = targetType;
+						String previousTargetType = targetType;
 						
 						if(!listInfosJob.isEmpty()) {
-							if ( listInfosJob.contains( previousJobName ) ) {
+							if ( listInfosJob.contains( previousTargetType ) ) {
 								continue;
 							}	
 
-							previousJobName=targetType;
-							listInfosJob.add( previousJobName );
+							previousTargetType=targetType;
+							listInfosJob.add( previousTargetType );
 						}
 
 						String status = jo.getString( "attribute[ENOJobStatus]" );

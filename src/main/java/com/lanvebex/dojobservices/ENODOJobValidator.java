@@ -361,7 +361,7 @@ public class ENODOJobValidator {
         new ENODOConvAdminFwd(context);
         Map<String, List<PLMDOJobKeyAttributes>> modelList = new HashMap<String, List<PLMDOJobKeyAttributes>>();
         int totalJobsInput = iRepList.size();
-        Set<String> setModeIdentifiers = new HashSet<String>(totalJobsInput);
+        Set<String> setModelIdentifiers = new HashSet<String>(totalJobsInput);
         PLMDOJobKeyAttributes jobKeyAttr;
         // When the conversion service is available, Jobs for the conversion admin are not compared
         // here.
@@ -380,7 +380,7 @@ public class ENODOJobValidator {
             }
 
             String modelIdentifier = jobKeyAttr.getModelIdentifier();
-            setModeIdentifiers.add(modelIdentifier);
+            setModelIdentifiers.add(modelIdentifier);
             List<PLMDOJobKeyAttributes> currentModelList = null;
 
             if(modelList.containsKey(modelIdentifier))
@@ -395,17 +395,17 @@ public class ENODOJobValidator {
             currentModelList.add(jobKeyAttr);
             modelList.put(modelIdentifier, currentModelList);
         }
-        String jk = null;
-        int totmodelsforQuery = setModeIdentifiers.size();
+        String jobId = null;
+        int totmodelsforQuery = setModelIdentifiers.size();
         _log.debug("AlreadyAPendingJobs : Checking duplicate state for DOs for  {} DOJobs", totmodelsforQuery);
         // With no model identifiers collected no query is issued, and the method only logs its
         // exit.
-        if (setModeIdentifiers.size() > 0)
+        if (setModelIdentifiers.size() > 0)
         try
         {
             List<String> jobIds = null;
             StringList inputList = new StringList(totmodelsforQuery);
-            Iterator<String> ite = setModeIdentifiers.iterator();
+            Iterator<String> ite = setModelIdentifiers.iterator();
             while(ite.hasNext()) // all Physical ID list with which query has to be performed
                 inputList.add(ite.next());
 
@@ -440,13 +440,13 @@ public class ENODOJobValidator {
             // get all existing jobs in bulk.
             jobIds = doQuery.getJobInfoBulk(maximumJobs);
             
-            _log.debug("List of DOJobs for physical ids -- {} are -- {} ", setModeIdentifiers, jobIds);
+            _log.debug("List of DOJobs for physical ids -- {} are -- {} ", setModelIdentifiers, jobIds);
             for(int i = 0 ; i < jobIds.size(); i++)
             {
-                jk = jobIds.get(i);
-                _log.debug("Checking attributes for DO Job -- {} ", jk);
-                Map<String,String> attributeMap = doQuery.getDOJobAttributes(jk);
-                _log.debug("Attr Map for id -- {} -- is {} ", jk, attributeMap);
+                jobId = jobIds.get(i);
+                _log.debug("Checking attributes for DO Job -- {} ", jobId);
+                Map<String,String> attributeMap = doQuery.getDOJobAttributes(jobId);
+                _log.debug("Attr Map for id -- {} -- is {} ", jobId, attributeMap);
                 // Eight attributes are selected. A map with six or fewer entries is treated as
                 // incomplete and skipped.
                 if(attributeMap == null || attributeMap.size() <= 6)
@@ -480,13 +480,13 @@ public class ENODOJobValidator {
                     // Job. Only a submitted status counts.
                     if(null == jobStatus || jobStatus.isEmpty() || jobStatus.equalsIgnoreCase(ENODOWebServiceConstants.ENOJobStatus.VAL_FAILED.toString()) || !jobStatus.equalsIgnoreCase(ENODOWebServiceConstants.ENOJobStatus.VAL_SUBMITTED.toString()))
                     {
-                        _log.debug("As status does not matches the expected value, marking status -- {} for id -- {} .", jobStatus, jk);
+                        _log.debug("As status does not matches the expected value, marking status -- {} for id -- {} .", jobStatus, jobId);
                         continue;
                     }
 
                     if(null == jobTarget || jobTarget.isEmpty() || !jobTarget.equalsIgnoreCase(jType))
                     {
-                        _log.debug("As status does not matches the expected value, marking status -- {} for id -- {} .", jobStatus, jk);
+                        _log.debug("As status does not matches the expected value, marking status -- {} for id -- {} .", jobStatus, jobId);
                         continue;
                     }
 
@@ -517,12 +517,12 @@ public class ENODOJobValidator {
                     if (iJobSize.compareTo(jobSize) != 0) {
                         try
                         {
-                            BusinessObject updateSize = new BusinessObject(jk);
+                            BusinessObject updateSize = new BusinessObject(jobId);
                             updateSize.setAttributeValue(context, "ENOJobDataSize", iJobSize);
-                            _log.debug("size of DOJob -- {} successfully modified to new size -- {} ", jk,
+                            _log.debug("size of DOJob -- {} successfully modified to new size -- {} ", jobId,
                                     iJobSize);
                             _log.debug("Setting status -- {} for id -- {} .",
-                                    PLMDOJobKeyAttributes.JobCreateStatus.duplicateButSizeChanged, jk);
+                                    PLMDOJobKeyAttributes.JobCreateStatus.duplicateButSizeChanged, jobId);
                             currentDOJob.setJobCreateStatus(PLMDOJobKeyAttributes.JobCreateStatus.duplicateButSizeChanged);
                         }
                         catch (Exception ex) {
@@ -542,18 +542,18 @@ public class ENODOJobValidator {
                     // the name stays empty.
                     if (ipriority.equals(jobPriority)) { // if priority is same
                         _log.debug("Priority of DOJob -- {} and new priority -- {} -- are same. Thus skipping the job creation.",
-                                jk, ipriority);
+                                jobId, ipriority);
 
                         // An equal priority from another user gives duplicateButUser. The same
                         // user gives realDuplicate.
                         if (!context.getUser().equalsIgnoreCase(jobOwner)) {
                             _log.debug("Setting status -- {} for id -- {} .",
-                                    PLMDOJobKeyAttributes.JobCreateStatus.duplicateButUser, jk);
+                                    PLMDOJobKeyAttributes.JobCreateStatus.duplicateButUser, jobId);
                             currentDOJob.setJobCreateStatus(PLMDOJobKeyAttributes.JobCreateStatus.duplicateButUser);
                         }
                         else {
                             _log.debug("Setting status -- {} for id -- {} .",
-                                    PLMDOJobKeyAttributes.JobCreateStatus.realDuplicate, jk);
+                                    PLMDOJobKeyAttributes.JobCreateStatus.realDuplicate, jobId);
                             currentDOJob.setJobCreateStatus(PLMDOJobKeyAttributes.JobCreateStatus.realDuplicate);
                         }
                     } 
@@ -561,13 +561,13 @@ public class ENODOJobValidator {
                                 // priority of the existing job.
                         try
                         {
-                            BusinessObject updatePriority = new BusinessObject(jk);
+                            BusinessObject updatePriority = new BusinessObject(jobId);
                             updatePriority.setAttributeValue(context, "ENOJobPriority", ipriority.toString());
                             _log.debug(
-                                    "Priority of DOJob -- {} successfully modified to new priority -- {} ", jk,
+                                    "Priority of DOJob -- {} successfully modified to new priority -- {} ", jobId,
                                     ipriority);
                             _log.debug("Setting status -- {} for id -- {} .",
-                                    PLMDOJobKeyAttributes.JobCreateStatus.duplicateButPriority, jk);
+                                    PLMDOJobKeyAttributes.JobCreateStatus.duplicateButPriority, jobId);
                             currentDOJob.setJobCreateStatus(PLMDOJobKeyAttributes.JobCreateStatus.duplicateButPriority);
                         }
                         catch (Exception ex) {
