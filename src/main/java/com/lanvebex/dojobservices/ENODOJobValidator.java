@@ -358,7 +358,6 @@ public class ENODOJobValidator {
         // Chk if job already exist.
         // get all the jobs reading using query into list
         // compare each job against the existing job one by one
-        new ENODOConvAdminFwd(context);
         Map<String, List<PLMDOJobKeyAttributes>> modelList = new HashMap<String, List<PLMDOJobKeyAttributes>>();
         int totalJobsInput = iRepList.size();
         Set<String> setModelIdentifiers = new HashSet<String>(totalJobsInput);
